@@ -1,0 +1,7 @@
+package com.valnenor.app.data
+
+/**
+ * Every property has a default, so a missing field in a response yields an empty make or empty
+ * model list rather than null.
+ */
+data class AlignmentMake(val Make: String = "", val Models: List<AlignmentModel> = emptyList())

@@ -1,0 +1,4 @@
+package com.valnenor.app.data
+
+/** Alignment models grouped by make. */
+suspend fun alignmentModelsCall() = Network.api.alignmentModels()

@@ -1,0 +1,4 @@
+package com.valnenor.app.data
+
+/** The bill-number format. */
+suspend fun billFormatCall() = Network.api.billFormat()

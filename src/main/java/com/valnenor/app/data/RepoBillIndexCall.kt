@@ -1,0 +1,4 @@
+package com.valnenor.app.data
+
+/** The bill index. */
+suspend fun billIndexCall() = Network.api.billIndex()

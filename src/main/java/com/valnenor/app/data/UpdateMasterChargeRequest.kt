@@ -1,0 +1,6 @@
+package com.valnenor.app.data
+
+/**
+ * Sets the charge amount and whether it is active in one request.
+ */
+data class UpdateMasterChargeRequest(val Amount: Double, val IsActive: Boolean)

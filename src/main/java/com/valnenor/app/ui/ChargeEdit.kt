@@ -1,0 +1,21 @@
+package com.valnenor.app.ui
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+
+/** Editable charge row; dirty when the amount or active flag differs from the original. */
+private class ChargeEdit(val id: Int, val name: String, amount: Double, active: Boolean) {
+    /**
+     * Amount is truncated to whole units, so a fractional original like 49.5 shows as "49".
+     */
+    val origAmount = amount.toInt().toString()
+    val origActive = active
+    var amount by mutableStateOf(origAmount)
+    var active by mutableStateOf(active)
+    var saving by mutableStateOf(false)
+    /**
+     * Compares text, so "049" counts as dirty against "49".
+     */
+    val dirty get() = amount != origAmount || active != origActive
+}

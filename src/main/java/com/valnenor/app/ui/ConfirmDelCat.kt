@@ -1,0 +1,8 @@
+package com.valnenor.app.ui
+
+import com.valnenor.app.data.VehicleCategory
+
+/**
+ * Dialog asking to confirm deleting this vehicle category.
+ */
+private data class ConfirmDelCat(val cat: VehicleCategory) : Dlg

@@ -1,0 +1,17 @@
+package com.valnenor.app.ui
+
+import com.valnenor.app.data.CategoryCharge
+
+/** Adapts a `(CategoryCharge) -> Unit` callback to a nullary click handler. */
+internal class DeleteChargeAction(
+    private val onDeleteCharge: (CategoryCharge) -> Unit,
+    private val charge: CategoryCharge,
+) : () -> Unit {
+
+    /**
+     * The charge is fixed at construction, so each row passes its own charge.
+     */
+    override fun invoke() {
+        onDeleteCharge(charge)
+    }
+}

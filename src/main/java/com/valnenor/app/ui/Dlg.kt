@@ -1,0 +1,4 @@
+package com.valnenor.app.ui
+
+/** Sealed family of modal dialogs. */
+internal sealed interface Dlg

@@ -1,0 +1,8 @@
+package com.valnenor.app.ui
+
+import com.valnenor.app.data.VehicleCategory
+
+/**
+ * Dialog for editing the given vehicle category.
+ */
+private data class EditCat(val cat: VehicleCategory) : Dlg

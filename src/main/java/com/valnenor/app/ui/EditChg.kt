@@ -1,0 +1,8 @@
+package com.valnenor.app.ui
+
+import com.valnenor.app.data.CategoryCharge
+
+/**
+ * Dialog state for editing one category's charge, keyed by catId.
+ */
+data class EditChg(val catId: Int, val charge: CategoryCharge) : Dlg

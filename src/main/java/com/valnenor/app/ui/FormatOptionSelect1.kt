@@ -1,0 +1,13 @@
+package com.valnenor.app.ui
+
+/**
+ * Click callback that reports its fixed key to onSelect, so each option holds its own key.
+ */
+private class FormatOptionSelect1(
+    private val onSelect: (String) -> Unit,
+    private val key: String,
+) : () -> Unit {
+    override fun invoke() {
+        onSelect(key)
+    }
+}

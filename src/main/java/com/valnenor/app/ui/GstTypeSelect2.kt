@@ -1,0 +1,15 @@
+package com.valnenor.app.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Selecting this option sets gstType to the fixed value v captured at construction.
+ */
+private class GstTypeSelect2(
+    private val v: String,
+    private val gstType: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        gstType.value = v
+    }
+}

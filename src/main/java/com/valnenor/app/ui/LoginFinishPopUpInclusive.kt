@@ -1,0 +1,12 @@
+package com.valnenor.app.ui
+
+import androidx.navigation.PopUpToBuilder
+
+/**
+ * Inclusive, so the "login" entry leaves the back stack along with everything above it.
+ */
+internal object LoginFinishPopUpInclusive : Function1<PopUpToBuilder, Unit> {
+    override fun invoke(popUpTo: PopUpToBuilder) {
+        popUpTo.inclusive = true
+    }
+}

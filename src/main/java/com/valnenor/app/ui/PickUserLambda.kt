@@ -1,0 +1,10 @@
+package com.valnenor.app.ui
+
+import com.valnenor.app.data.UserItem
+
+/**
+ * Captures one user so a click handler can call onPick without arguments.
+ */
+internal class PickUserLambda(private val onPick: (UserItem) -> Unit, private val user: UserItem) : Function0<Unit> {
+    override fun invoke() = onPick(user)
+}

@@ -1,0 +1,10 @@
+package com.valnenor.app.ui
+
+import com.valnenor.app.data.UserItem
+
+/**
+ * Binds onPick to this user; invoking it repeats the same pick.
+ */
+internal class PickUserLambdaAlt(private val onPick: (UserItem) -> Unit, private val user: UserItem) : Function0<Unit> {
+    override fun invoke() = onPick(user)
+}

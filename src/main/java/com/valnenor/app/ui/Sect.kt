@@ -1,0 +1,10 @@
+package com.valnenor.app.ui
+
+/**
+ * A titled section bound to one service type, holding its groups in list order.
+ */
+internal class Sect(
+    val title: String,
+    val serviceType: String,
+    val groups: List<Grp>
+)

@@ -1,0 +1,14 @@
+package com.valnenor.app.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Writes each edit straight into stateName with no trimming or validation.
+ */
+private class StateNameChanged(
+    private val stateName: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(value: String) {
+        stateName.value = value
+    }
+}

@@ -1,0 +1,10 @@
+package com.valnenor.app.ui
+
+import android.content.Context
+
+import com.valnenor.app.core.ThermalPrint
+
+/**
+ * Returns whatever status text the thermal printer call reports.
+ */
+private suspend fun printThermalReceipt(ctx: Context, pdf: ByteArray): String = ThermalPrint.printReceipt(ctx, pdf)

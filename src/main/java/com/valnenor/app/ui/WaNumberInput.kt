@@ -1,0 +1,16 @@
+package com.valnenor.app.ui
+
+import androidx.compose.runtime.MutableState
+
+private class WaNumberInput(
+    private val mobile: MutableState<String>,
+    private val err: MutableState<String?>
+) : (String) -> Unit {
+    /**
+     * Any edit clears the previous validation error.
+     */
+    override fun invoke(it: String) {
+        mobile.value = it
+        err.value = null
+    }
+}
