@@ -85,10 +85,12 @@ object Prefs {
     val isLoggedIn: Boolean get() = !token.isNullOrBlank()
 
     /**
-     * Clears only the user fields; tenant and print settings are kept.
+     * Clears only the user fields (and analytics' user properties); tenant and print settings are
+     * kept.
      */
     fun logout() {
         token = null; userName = null; role = null
+        Analytics.clearUser()
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.valnenor.app.data
 
 /**
- * Body sent to add a model under a make; property names are capitalised as they stand and are
- * serialised under those names.
+ * Body sent to add a model under a make; Network.gson serialises the camelCase properties under
+ * their PascalCase payload keys (Make, Model, Rate).
  */
-data class AddAlignmentModelRequest(val Make: String, val Model: String, val Rate: Double)
+data class AddAlignmentModelRequest(val make: String, val model: String, val rate: Double)

@@ -4,4 +4,4 @@ package com.valnenor.app.data
  * Every property has a default, so a missing field in a response yields an empty make or empty
  * model list rather than null.
  */
-data class AlignmentMake(val Make: String = "", val Models: List<AlignmentModel> = emptyList())
+data class AlignmentMake(val make: String = "", val models: List<AlignmentModel> = emptyList())

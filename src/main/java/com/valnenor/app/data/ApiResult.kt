@@ -1,7 +1,7 @@
 package com.valnenor.app.data
 
 /**
- * Common response envelope; Data and Error stay null when absent, and Success defaults to false
- * unless the body says otherwise.
+ * Common response envelope ({Success, Data, Error} on the wire); data and error stay null when
+ * absent, and success defaults to false unless the body says otherwise.
  */
-data class ApiResult<T>(val Success: Boolean = false, val Data: T? = null, val Error: String? = null)
+data class ApiResult<T>(val success: Boolean = false, val data: T? = null, val error: String? = null)

@@ -1,28 +1,29 @@
 package com.valnenor.app.data
 
 /**
- * Field names match the payload keys exactly, so renaming one breaks deserialization. Absent
+ * Property names are the camelCase of the payload keys (Network.gson maps them), so renaming one
+ * breaks deserialization. Absent
  * numeric fields read as zero and absent flags as false, so a missing total cannot be told from a
  * real zero.
  */
 data class BillDetail(
-    val BillId: Int,
-    val BillNumber: Int,
-    val BillDate: String? = null,
-    val SubTotal: Double = 0.0,
-    val TaxAmount: Double = 0.0,
-    val DiscountAmount: Double = 0.0,
-    val GrandTotal: Double = 0.0,
-    val TechnicianName: String? = null,
-    val PaymentMethod: String? = null,
-    val IsPaid: Boolean = false,
-    val SettlementMethod: String? = null,
-    val IsCancelled: Boolean = false,
-    val CancelReason: String? = null,
-    val CancelledByName: String? = null,
-    val AlignmentReadingsBefore: String? = null,
-    val AlignmentReadingsAfter: String? = null,
-    val Vehicle: BillVehicleInfo? = null,
-    val Customer: CustomerSummary? = null,
-    val Items: List<BillItem> = emptyList()
+    val billId: Int,
+    val billNumber: Int,
+    val billDate: String? = null,
+    val subTotal: Double = 0.0,
+    val taxAmount: Double = 0.0,
+    val discountAmount: Double = 0.0,
+    val grandTotal: Double = 0.0,
+    val technicianName: String? = null,
+    val paymentMethod: String? = null,
+    val isPaid: Boolean = false,
+    val settlementMethod: String? = null,
+    val isCancelled: Boolean = false,
+    val cancelReason: String? = null,
+    val cancelledByName: String? = null,
+    val alignmentReadingsBefore: String? = null,
+    val alignmentReadingsAfter: String? = null,
+    val vehicle: BillVehicleInfo? = null,
+    val customer: CustomerSummary? = null,
+    val items: List<BillItem> = emptyList()
 )

@@ -4,6 +4,6 @@ package com.valnenor.app.data
  * Each format falls back to "buddy" when its key is missing, and the two can differ.
  */
 data class BillFormatResponse(
-    val BillFormat: String = "buddy",
-    val WhatsAppBillFormat: String = "buddy"
+    val billFormat: String = "buddy",
+    val whatsAppBillFormat: String = "buddy"
 )

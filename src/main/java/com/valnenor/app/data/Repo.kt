@@ -10,6 +10,8 @@ import java.lang.reflect.Type
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import retrofit2.Response
 
 /** Thin, typed API layer. Calls catch failures instead of throwing into the UI. */
@@ -25,16 +27,16 @@ object Repo {
      * 604,800,000 ms. Used for reference data and for single bill details.
      */
     const val TTL_LONG = 7 * 24 * 60 * 60 * 1000L  // 7d   — stable reference data
-    private val gson = Gson()
+    private val gson = Network.gson
 
     /** Maximum age of cache entries kept by [purgeStaleCache]. */
     val TTL_MAX: Long get() = TTL_LONG
 
     suspend fun getUsers() = safe { Network.api.getUsers() }
     suspend fun login(userId: Int, pin: String) =
-        safe { Network.api.login(LoginRequest(userId, pin)) }
+        safe { Network.api.login(LoginRequest(userId, pin, NATIVE_TURNSTILE)) }
     suspend fun setupMpin(userId: Int, pin: String) =
-        safe { Network.api.setupMpin(MpinRequest(userId, pin)) }
+        safe { Network.api.setupMpin(SetupMpinRequest(userId, pin, NATIVE_TURNSTILE)) }
 
     /** Self-serve shop signup. */
     suspend fun register(
@@ -56,14 +58,14 @@ object Repo {
         }
 
     suspend fun createCategory(name: String, rate: Double) =
-        safe { Network.api.createCategory(CreateCategoryRequest(name, rate)) }
+        safe { Network.api.createCategory(VehicleCategoryRequest(name, rate)) }
     suspend fun updateCategory(id: Int, name: String, rate: Double) =
-        safe { Network.api.updateCategory(id, UpdateCategoryRequest(name, rate)) }
+        safe { Network.api.updateCategory(id, VehicleCategoryRequest(name, rate)) }
     suspend fun deleteCategory(id: Int) = safe { Network.api.deleteCategory(id) }
     suspend fun addCharge(catId: Int, name: String, amount: Double) =
-        safe { Network.api.addCategoryCharge(catId, CreateCategoryChargeRequest(name, amount)) }
+        safe { Network.api.addCharge(catId, CategoryChargeRequest(name, amount)) }
     suspend fun updateCategoryCharge(catId: Int, chargeId: Int, name: String, amount: Double) =
-        safe { Network.api.updateCategoryCharge(catId, chargeId, UpdateCategoryChargeRequest(name, amount)) }
+        safe { Network.api.updateCategoryCharge(catId, chargeId, CategoryChargeRequest(name, amount)) }
     suspend fun removeCategoryCharge(catId: Int, chargeId: Int) =
         safe { Network.api.removeCategoryCharge(catId, chargeId) }
     suspend fun vehicleHistory(plate: String) = safe { Network.api.vehicleHistory(plate) }
@@ -79,23 +81,23 @@ object Repo {
     suspend fun updateCustomer(id: Int, name: String, mobile: String, email: String?, gstin: String?) =
         safe { Network.api.updateCustomer(id, UpdateCustomerRequest(name, mobile, email, gstin)) }
     suspend fun updateMaster(id: Int, amount: Double, isActive: Boolean) =
-        safe { Network.api.updateMaster(id, UpdateMasterRequest(amount, isActive)) }
-    suspend fun seedMasters() = safe { Network.api.seedMasters(SeedMastersRequest()) }
+        safe { Network.api.updateMaster(id, UpdateMasterChargeRequest(amount, isActive)) }
+    suspend fun seedMasters() = safe { Network.api.seedMasters() }
     suspend fun alignmentModels() = safe { Network.api.alignmentModels() }
     suspend fun addAlignmentModel(make: String, model: String, rate: Double) =
         safe { Network.api.addAlignmentModel(AddAlignmentModelRequest(make, model, rate)) }
     suspend fun addCharge(serviceType: String, group: String, name: String, amount: Double) =
-        safe { Network.api.addCharge(serviceType, AddChargeRequest(group, name, amount)) }
+        safe { Network.api.addCharge(CreateMasterChargeRequest(serviceType, group, name, amount)) }
 
     suspend fun billFormat() = safe { Network.api.billFormat() }
     suspend fun setBillFormat(print: String, whatsapp: String) =
-        safe { Network.api.setBillFormat(BillFormatRequest(print, whatsapp)) }
+        safe { Network.api.setBillFormat(SetBillFormatRequest(print, whatsapp)) }
 
     suspend fun getProfile() = safe { Network.api.getProfile() }
     suspend fun updateProfile(p: ShopProfile) = safe { Network.api.updateProfile(p) }
     suspend fun getGst() = safe { Network.api.getGst() }
     suspend fun setGst(gstin: String?, type: String, rate: Double) =
-        safe { Network.api.setGst(GstConfig(gstin, type, rate)) }
+        safe { Network.api.setGst(GstSettings(gstin, type, rate)) }
 
     suspend fun logoUrl() = safe { Network.api.logoUrl() }
     suspend fun deleteLogo() = safe { Network.api.deleteLogo() }
@@ -114,19 +116,19 @@ object Repo {
         cachedGet("bill:$id", object : TypeToken<BillDetail>() {}.type, TTL_LONG) {
             Network.api.billDetail(id)
         }
-    /** Loads the bill PDF bytes; null on failure. Blocking — call off the main scope. */
-    suspend fun billPdfBytes(id: Int, channel: String = "whatsapp"): ByteArray? = try {
-        val resp = Network.api.billPdf(id, channel)
+    /** Loads the bill PDF bytes; null on failure. The streamed body is read on the IO dispatcher. */
+    suspend fun billPdfBytes(id: Int, intent: String = "whatsapp"): ByteArray? = withContext(Dispatchers.IO) { try {
+        val resp = Network.api.billPdf(id, intent)
         // A non-2xx status or a missing body both give null, the same result as a thrown
         // exception.
         if (resp.isSuccessful) resp.body()?.bytes() else null
-    } catch (_: Exception) { null }
+    } catch (_: Exception) { null } }
 
     /** Thermal receipt PDF bytes at the given width; null on failure. */
-    suspend fun receiptPdfBytes(id: Int, width: Int): ByteArray? = try {
-        val resp = Network.api.receiptPdf(id, width)
+    suspend fun receiptPdfBytes(id: Int, widthMm: Int): ByteArray? = withContext(Dispatchers.IO) { try {
+        val resp = Network.api.receiptPdf(id, widthMm)
         if (resp.isSuccessful) resp.body()?.bytes() else null
-    } catch (_: Exception) { null }
+    } catch (_: Exception) { null } }
 
     suspend fun getUpi() = safe { Network.api.getUpi() }
     suspend fun scanStatus() = safe { Network.api.scanStatus() }
@@ -137,7 +139,7 @@ object Repo {
     suspend fun settle(id: Int, method: String) =
         safe { Network.api.settle(id, SettleRequest(method)) }
     suspend fun changePayment(id: Int, method: String) =
-        safe { Network.api.changePayment(id, PaymentChangeRequest(method)) }
+        safe { Network.api.changePayment(id, SettleRequest(method)) }
     suspend fun cancel(id: Int, reason: String) =
         safe { Network.api.cancel(id, CancelRequest(reason)) }
 
@@ -146,7 +148,7 @@ object Repo {
     /** Subdomain-scoped cache key so data never leaks between tenants. */
     private fun scopedKey(key: String) = "${Prefs.subdomain}:$key"
 
-    /** Stale-While-Error: try live API first, fall back to Room on fetch error. */
+    /** Stale-While-Error: try live API first, fall back to the SQLite cache on fetch error. */
     private suspend fun <T> cachedGet(
         key: String,
         type: Type,

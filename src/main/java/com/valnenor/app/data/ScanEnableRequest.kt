@@ -1,6 +1,6 @@
 package com.valnenor.app.data
 
 /**
- * Field names are capitalised, so they are serialized exactly as written.
+ * Serialized by Network.gson under the capitalised key Enabled.
  */
-data class ScanEnableRequest(val Enabled: Boolean)
+data class ScanEnableRequest(val enabled: Boolean)

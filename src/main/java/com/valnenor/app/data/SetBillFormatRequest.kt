@@ -1,6 +1,6 @@
 package com.valnenor.app.data
 
 /**
- * A null WhatsAppBillFormat leaves that format unset, while BillFormat must always be given.
+ * A null whatsAppBillFormat leaves that format unset, while billFormat must always be given.
  */
-data class SetBillFormatRequest(val BillFormat: String, val WhatsAppBillFormat: String? = null)
+data class SetBillFormatRequest(val billFormat: String, val whatsAppBillFormat: String? = null)

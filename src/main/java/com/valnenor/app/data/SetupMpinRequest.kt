@@ -1,6 +1,6 @@
 package com.valnenor.app.data
 
 /**
- * TurnstileToken defaults to null, so callers without a challenge token may leave it out.
+ * turnstileToken defaults to null, so callers without a challenge token may leave it out.
  */
-data class SetupMpinRequest(val UserId: Int, val MPin: String, val TurnstileToken: String? = null)
+data class SetupMpinRequest(val userId: Int, val mPin: String, val turnstileToken: String? = null)

@@ -2,11 +2,11 @@ package com.valnenor.app.data
 
 /**
  * Every contact field is nullable with a null default, so a partial profile still builds. Only
- * GstType and GstRate have real defaults, "NA" and 18.0.
+ * gstType and gstRate have real defaults, "NA" and 18.0.
  */
 data class ShopProfile(
-    val ShopName: String? = null, val OwnerName: String? = null, val Mobile: String? = null,
-    val Email: String? = null, val Address: String? = null, val District: String? = null,
-    val State: String? = null, val Pincode: String? = null, val UpiVpa: String? = null,
-    val Gstin: String? = null, val GstType: String = "NA", val GstRate: Double = 18.0,
+    val shopName: String? = null, val ownerName: String? = null, val mobile: String? = null,
+    val email: String? = null, val address: String? = null, val district: String? = null,
+    val state: String? = null, val pincode: String? = null, val upiVpa: String? = null,
+    val gstin: String? = null, val gstType: String = "NA", val gstRate: Double = 18.0,
 )

@@ -1,11 +1,11 @@
 package com.valnenor.app.data
 
 /**
- * Name and Mobile are required; Email and Gstin default to null when omitted.
+ * name and mobile are required; email and gstin default to null when omitted.
  */
 data class UpdateCustomerRequest(
-    val Name: String,
-    val Mobile: String,
-    val Email: String? = null,
-    val Gstin: String? = null
+    val name: String,
+    val mobile: String,
+    val email: String? = null,
+    val gstin: String? = null
 )

@@ -2,7 +2,7 @@ package com.valnenor.app.data
 
 /** UPI VPA + payee name. */
 data class UpiConfig(
-    val Vpa: String? = null,
-    val PayeeName: String? = null,
-    val Configured: Boolean = false
+    val vpa: String? = null,
+    val payeeName: String? = null,
+    val configured: Boolean = false
 )

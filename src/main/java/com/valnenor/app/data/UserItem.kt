@@ -1,6 +1,6 @@
 package com.valnenor.app.data
 
 /**
- * MpinConfigured reports whether this user has an MPIN set.
+ * mpinConfigured reports whether this user has an MPIN set.
  */
-data class UserItem(val Id: Int, val Name: String, val MpinConfigured: Boolean)
+data class UserItem(val id: Int, val name: String, val mpinConfigured: Boolean)

@@ -1,6 +1,6 @@
 package com.valnenor.app.data
 
 /**
- * Carries only name and rate; Id, IsActive and Charges are not sent.
+ * Carries only name and rate; id, isActive and charges are not sent.
  */
-data class VehicleCategoryRequest(val CategoryName: String, val AlignmentRate: Double)
+data class VehicleCategoryRequest(val categoryName: String, val alignmentRate: Double)

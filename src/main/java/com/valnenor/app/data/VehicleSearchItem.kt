@@ -1,16 +1,16 @@
 package com.valnenor.app.data
 
 /**
- * Every field has a default, so an instance can be built with no arguments; a zero VehicleId or
- * CategoryId then stands in for a missing value.
+ * Every field has a default, so an instance can be built with no arguments; a zero vehicleId or
+ * categoryId then stands in for a missing value.
  */
 data class VehicleSearchItem(
-    val VehicleId: Int = 0,
-    val LicensePlate: String? = null,
-    val Make: String? = null,
-    val Model: String? = null,
-    val CategoryId: Int = 0,
-    val CategoryName: String? = null,
-    val CustomerName: String? = null,
-    val CustomerMobile: String? = null,
+    val vehicleId: Int = 0,
+    val licensePlate: String? = null,
+    val make: String? = null,
+    val model: String? = null,
+    val categoryId: Int = 0,
+    val categoryName: String? = null,
+    val customerName: String? = null,
+    val customerMobile: String? = null,
 )

@@ -3,4 +3,4 @@ package com.valnenor.app.ui
 /**
  * Dialog state for adding a charge under the category with this id.
  */
-private data class AddChg(val catId: Int) : Dlg
+internal data class AddChg(val catId: Int) : Dlg

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes each edit straight into address with no trimming or validation.
  */
-private class AddressChanged(
+internal class AddressChanged(
     private val address: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

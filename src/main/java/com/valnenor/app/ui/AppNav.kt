@@ -18,6 +18,7 @@ import androidx.compose.material.icons.filled.People
 import androidx.compose.material.icons.filled.Receipt
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Tune
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -39,6 +40,7 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import kotlinx.coroutines.flow.first
 
 import com.valnenor.app.core.Analytics
 import com.valnenor.app.core.Prefs
@@ -60,6 +62,8 @@ fun AppNav() {
     // clear the pending route either way.
     LaunchedEffect(Session.pendingRoute) {
         val route = Session.pendingRoute ?: return@LaunchedEffect
+        // A cold-start link is read before NavHost has set its graph: wait for its first entry.
+        controller.currentBackStackEntryFlow.first()
         if (Prefs.isLoggedIn) controller.navigate(route) { launchSingleTop = true }
         // Cleared even when logged out, so a stale deep link never fires after a later login.
         Session.pendingRoute = null
@@ -91,7 +95,7 @@ fun AppNav() {
             modifier = Modifier
                 .padding(padding)
                 .consumeWindowInsets(padding),
-            builder = appNavGraph(controller),
+            builder = AppNavGraph(controller),
         )
     }
 
@@ -105,8 +109,8 @@ fun AppNav() {
 
 @Composable
 private fun BottomBar(route: String?, onTab: (String) -> Unit, onMenu: () -> Unit) {
-    // Technicians lose the MIS tab; an exact, case-sensitive match on "Technician" is required.
-    val isTech = Prefs.role == "Technician"
+    // Technicians lose the MIS tab: the same rule (Roles.kt) that guards the MIS route.
+    val isTech = !canViewReports()
     NavigationBar {
         NavigationBarItem(selected = route == "dashboard", onClick = { onTab("dashboard") },
             icon = { Icon(Icons.Filled.Home, null) }, label = { Text("Dashboard") })
@@ -126,6 +130,7 @@ private fun BottomBar(route: String?, onTab: (String) -> Unit, onMenu: () -> Uni
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun MenuSheet(onDismiss: () -> Unit, onNavigate: (String) -> Unit) {
     val isAdmin = isAdminRole()

@@ -16,7 +16,7 @@ class AppNavGraph(private val nav: NavHostController) : (NavGraphBuilder) -> Uni
      * navigation to them fails at runtime.
      */
     override fun invoke(navGraph: NavGraphBuilder) {
-        navGraph.composable("splash") { splashContent(nav) }
+        navGraph.composable("splash") { SplashScreen(nav) }
         navGraph.composable("subdomain") { subdomainContent(nav) }
         navGraph.composable("register") { registerContent(nav) }
         navGraph.composable("login") { LoginScreen(nav) }
@@ -27,15 +27,15 @@ class AppNavGraph(private val nav: NavHostController) : (NavGraphBuilder) -> Uni
         // Guarded receives the permission result read when this destination composes, so the check
         // repeats on every visit, not once at graph build.
         navGraph.composable("mis") { Guarded(canViewReports(), nav) { MisScreen(nav) } }
-        navGraph.composable("masters") { mastersContent(nav) }
-        navGraph.composable("settings") { settingsContent(nav) }
-        navGraph.composable("categories_editor") { categoriesEditorContent(nav) }
-        navGraph.composable("subscribe") { subscribeContent(nav) }
-        // The id argument is parsed as a Long; a non-numeric path segment will not match this
-        // route.
+        navGraph.composable("masters") { MastersScreen(nav) }
+        navGraph.composable("settings") { SettingsScreen(nav) }
+        navGraph.composable("categories_editor") { CategoriesScreen(nav) }
+        navGraph.composable("subscribe") { SubscribeScreen(nav) }
+        // The id argument is parsed as a Long (a non-numeric path segment will not match this
+        // route) and handed to the screen as the Int bill id.
         navGraph.composable(
             "bill/{id}",
             arguments = listOf(navArgument("id") { type = NavType.LongType }),
-        ) { billDetailContent(nav) }
+        ) { e -> BillDetailScreen(nav, e.arguments!!.getLong("id").toInt()) }
     }
 }

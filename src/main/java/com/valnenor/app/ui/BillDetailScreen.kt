@@ -20,6 +20,7 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -93,7 +94,7 @@ fun BillDetailScreen(nav: NavController, billId: Int) {
     Scaffold(topBar = {
         TopAppBar(title = {
             Text(bill?.let { "Bill #${it.billNumber}" } ?: "Bill")
-        }, navigationIcon = { BackNavigationIcon(nav) })
+        }, navigationIcon = { BackNavIcon(nav) })
     }) { pad ->
         Box(Modifier.fillMaxSize().padding(pad)) {
             when {
@@ -188,7 +189,7 @@ fun BillDetailScreen(nav: NavController, billId: Int) {
     if (showCancel) CancelDialog({ showCancel = false }) { reason ->
         showCancel = false; busy = true
         scope.launch {
-            val r = Repo.cancelBill(billId, reason)
+            val r = Repo.cancel(billId, reason)
             // On success the screen is left at once, so busy stays set; on failure it is cleared
             // so the user can try again, and the error is kept for the failure text.
             if (r.success) nav.popBackStack() else { error = r.error; busy = false }
@@ -200,13 +201,64 @@ fun BillDetailScreen(nav: NavController, billId: Int) {
     if (showUpiSheet) bill?.let { b ->
         UpiQrDialog(
             amount = b.grandTotal,
-            label = b.vehicle?.licensePlate?.let { "Bill $it" } ?: "Tyre service",
+            note = b.vehicle?.licensePlate?.let { "Bill $it" } ?: "Tyre service",
             onPaid = {
                 showUpiSheet = false
                 setMethod("UPI")
             },
             onDismiss = { showUpiSheet = false },
         )
+    }
+}
+
+/** The bill's lines, then subtotal, tax, discount and grand total, technician and date. */
+@Composable
+private fun BillDetailCardContent(b: BillDetail) {
+    Column(Modifier.padding(14.dp)) {
+        b.items.forEach { line ->
+            Row(Modifier.fillMaxWidth().padding(vertical = 3.dp), verticalAlignment = Alignment.Top) {
+                Column(Modifier.weight(1f)) {
+                    Text(line.itemName, fontWeight = FontWeight.Medium)
+                    Text("${line.quantity} × ${money(line.unitPrice)}", style = MaterialTheme.typography.bodySmall,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant)
+                }
+                Text(money(line.amount))
+            }
+        }
+        HorizontalDivider(Modifier.padding(vertical = 8.dp))
+        TotalRow("Subtotal", b.subTotal)
+        // Tax and discount rows are shown only when the bill has them.
+        if (b.taxAmount != 0.0) TotalRow("Tax", b.taxAmount)
+        if (b.discountAmount != 0.0) TotalRow("Discount", -b.discountAmount)
+        TotalRow("Grand Total", b.grandTotal, bold = true)
+        Spacer(Modifier.height(8.dp))
+        // The wire date is "yyyy-MM-dd'T'HH:mm:ss"; the T is shown as a space.
+        Text(listOfNotNull(b.technicianName?.let { "Technician: $it" }, b.billDate?.replace('T', ' '))
+            .joinToString(" · "), style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}
+
+@Composable
+private fun TotalRow(label: String, value: Double, bold: Boolean = false) {
+    Row(Modifier.fillMaxWidth()) {
+        Text(label, Modifier.weight(1f), fontWeight = if (bold) FontWeight.Bold else null)
+        Text(money(value), fontWeight = if (bold) FontWeight.Bold else null)
+    }
+}
+
+// Two decimals with a dot whatever the locale, e.g. 1250.5 shows as "₹1250.50".
+private fun money(d: Double) = "₹" + String.format(java.util.Locale.US, "%.2f", d)
+
+/** Why the bill was cancelled and who cancelled it. */
+@Composable
+private fun CancelledCardContent(b: BillDetail) {
+    Column(Modifier.fillMaxWidth().padding(14.dp)) {
+        Text("Cancelled", fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onErrorContainer)
+        Text("Reason: ${b.cancelReason?.ifBlank { null } ?: "—"}", color = MaterialTheme.colorScheme.onErrorContainer)
+        b.cancelledByName?.let {
+            Text("By $it", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onErrorContainer)
+        }
     }
 }
 

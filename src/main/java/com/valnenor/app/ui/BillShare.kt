@@ -2,7 +2,6 @@ package com.valnenor.app.ui
 
 import android.content.Intent
 import android.net.Uri
-import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -65,7 +64,8 @@ fun BillActions(
 ) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     var showWa by remember { mutableStateOf(false) }
     // Dialog target number — pre-filled to the client's stored mobile; editable.
     var waMobile by remember { mutableStateOf(defaultMobile ?: "") }
@@ -73,7 +73,7 @@ fun BillActions(
     val fileName = "${plate.ifBlank { "Bill" }}-$billNumber.pdf"
 
     // Shows a short toast and returns Unit, which lets callers write return@launch fail(...).
-    fun fail(msg: String) = Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
+    fun fail(msg: String) = showFailure(ctx, msg)
 
     fun downloadPdf() {
         busy = true
@@ -84,7 +84,7 @@ fun BillActions(
             busy = false
             if (pdf == null) return@launch fail("Could not prepare the PDF.")
             if (savePdfToDownloads(ctx, pdf, fileName)) {
-                Toast.makeText(ctx, "Saved to Downloads", Toast.LENGTH_SHORT).show()
+                showToast(ctx, "Saved to Downloads")
             } else fail("Could not save the PDF.")
         }
     }
@@ -106,9 +106,9 @@ fun BillActions(
                 if (pdf == null) { busy = false; return@launch fail("Could not prepare the document.") }
                 // Sending to the print agent runs on the IO dispatcher so the network or socket
                 // work does not block the main thread.
-                val err = withContext(Dispatchers.IO) { billPrintPdf(ctx, pdf, mode) }
+                val err = withContext(Dispatchers.IO) { printAgentReceipt(ctx, pdf, mode) }
                 busy = false
-                if (err == null) Toast.makeText(ctx, "Sent to printer", Toast.LENGTH_SHORT).show()
+                if (err == null) showToast(ctx, "Sent to printer")
                 else fail(err)
                 return@launch
             }
@@ -122,9 +122,9 @@ fun BillActions(
                 // Thermal: fetch the printer-sized receipt at the preset width.
                 val pdf = Repo.receiptPdfBytes(billId, widthMm = ThermalPrint.widthMm(mode))
                 if (pdf == null) { busy = false; return@launch fail("Could not prepare the receipt.") }
-                val err = withContext(Dispatchers.IO) { ThermalPrint.printPdf(ctx, pdf) }
+                val err = printThermalReceipt(ctx, pdf)
                 busy = false
-                if (err == null) Toast.makeText(ctx, "Printed", Toast.LENGTH_SHORT).show()
+                if (err == null) showToast(ctx, "Printed")
                 else fail(err)
             }
         }
@@ -187,19 +187,12 @@ fun BillActions(
                 showWa = false
                 busy = true
                 scope.launch {
-                    // Pre-fetch the PDF (downloads to Downloads) then open WhatsApp
+                    // The number is checked again before the PDF fetch; an invalid number shows a
+                    // toast and nothing is fetched or opened.
+                    val number = cleanMobile(num) ?: run { busy = false; return@launch fail("Enter a valid mobile number.") }
+                    // Pre-fetch the WhatsApp-format PDF (downloads to Downloads) then open WhatsApp
                     // straight at this number — user picks the PDF from Recent.
-                    val pdf = Repo.billPdfBytes(billId, intent = "print")
-                    // A failed save is ignored here, so the later toast can still claim the PDF
-                    // was saved whenever the bytes were fetched.
-                    if (pdf != null) savePdfToDownloads(ctx, pdf, fileName)
-                    busy = false
-                    // The number is checked again after the PDF fetch; an invalid number shows a
-                    // toast and WhatsApp is never opened, though the PDF may already be saved.
-                    openWhatsAppChat(ctx, cleanMobile(num) ?: return@launch fail("Enter a valid mobile number."))
-                    Toast.makeText(ctx,
-                        if (pdf != null) "PDF saved to Downloads — attach it from Recent"
-                        else "Opening WhatsApp — attach the PDF there", Toast.LENGTH_LONG).show()
+                    sendBillWhatsApp(billId, ctx, fileName, number, busyState)
                 }
             },
         )
@@ -226,14 +219,13 @@ private fun WaNumberDialog(
 ) {
     // The field is seeded once from mobile; later changes to mobile do not reach an already open
     // dialog.
-    var num by remember { mutableStateOf(mobile) }
-    var err by remember { mutableStateOf<String?>(null) }
+    val num = remember { mutableStateOf(mobile) }
+    val err = remember { mutableStateOf<String?>(null) }
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = {
-                if (cleanMobile(num) != null) onSend(num) else err = "Enter a valid 10-digit mobile"
-            }) { Text("Send") }
+            // Sends the cleaned number (91 prefixed to 10 digits); fewer than 10 digits shows the error.
+            TextButton(onClick = WaNumberSubmit(onSend, num, err)) { Text("Send") }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
         title = { Text("Send via WhatsApp") },
@@ -244,12 +236,12 @@ private fun WaNumberDialog(
                 Text("Amount: ₹${total.toInt()}", fontWeight = FontWeight.SemiBold)
                 Spacer(Modifier.height(8.dp))
                 OutlinedTextField(
-                    value = num, onValueChange = { num = it; err = null },
+                    value = num.value, onValueChange = WaNumberInput(num, err),
                     label = { Text("WhatsApp number") },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
                     singleLine = true, modifier = Modifier.fillMaxWidth(),
                 )
-                err?.let { Spacer(Modifier.height(6.dp)); Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+                err.value?.let { Spacer(Modifier.height(6.dp)); Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
                 Spacer(Modifier.height(6.dp))
                 Text("PDF saved to Downloads — attach it from Recent once the chat opens.",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -157,7 +157,7 @@ fun BillsScreen(nav: NavController) {
                                 Column(Modifier.padding(start = 12.dp, end = 12.dp, bottom = 6.dp)) {
                                     HorizontalDivider()
                                     val rows = groupBills[g.key] ?: emptyList()
-                                    for (b in rows) BillRow(b) { nav.navigate(S.Bill(b.billId)) }
+                                    for (b in rows) BillRow(b) { nav.navigate("bill/${b.billId}") }
                                 }
                             }
                         }
@@ -171,7 +171,7 @@ fun BillsScreen(nav: NavController) {
     upiBill?.let { b ->
         UpiQrDialog(
             amount = b.grandTotal,
-            reference = b.licensePlate?.let { "Bill $it" } ?: "Tyre service",
+            note = b.licensePlate?.let { "Bill $it" } ?: "Tyre service",
             onPaid = {
                 val id = b.billId
                 upiBill = null

@@ -14,10 +14,10 @@ internal class CategoriesLazyContent(
     private val msg: MutableState<String?>,
     private val cats: MutableState<List<VehicleCategory>>,
     private val expanded: SnapshotStateList<Int>,
-    private val dialog: MutableState<Dlg>,
+    private val dialog: MutableState<Dlg?>,
     private val scope: CoroutineScope,
     private val loading: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 ) : (LazyListScope) -> Unit {
 
     /**
@@ -25,11 +25,11 @@ internal class CategoriesLazyContent(
      * non-null text.
      */
     override fun invoke(receiver: LazyListScope) {
-        msg.value?.let { m -> receiver.item { MessageBanner(m) } }
+        msg.value?.let { m -> receiver.item { CategoryLabel(m) } }
         // Captured once so the key and content lambdas index the same snapshot of the list.
         val items = cats.value
         // Keys by category id, so ids must be unique; a duplicate key makes LazyColumn throw.
-        val categoryKey: (VehicleCategory) -> Any = { it.id }
+        val categoryKey: (VehicleCategory) -> Any = CategoryIdKey
         receiver.items(
             count = items.size,
             key = categoryKey?.let { k -> { i: Int -> k(items[i]) } },
@@ -44,13 +44,11 @@ internal class CategoriesLazyContent(
             CategoryCard(
                 c,
                 isOpen,
-                { if (c.id in expanded) expanded.remove(c.id) else expanded.add(c.id) },
-                { dialog.value = EditCat(c) },
-                { dialog.value = DeleteCat(c) },
-                { dialog.value = AddCharge(c.id) },
-                { ch: CategoryCharge ->
-                    dialog.value = AddChargeFor(c.id, ch)
-                },
+                ToggleExpandedAction(expanded, c),
+                EditCategoryAction(c, dialog),
+                DeleteCategoryPrompt(c, dialog),
+                AddChargeAction(c, dialog),
+                EditChargeAction(c, dialog),
                 { ch: CategoryCharge ->
                     doOp(
                         scope,
@@ -59,7 +57,7 @@ internal class CategoriesLazyContent(
                         cats,
                         error,
                         dialog,
-                        { chargeRequest(c, ch) },
+                        { removeChargeCall(c, ch) },
                     )
                 },
             )

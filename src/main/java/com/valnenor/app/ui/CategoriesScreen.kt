@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -26,6 +25,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -37,6 +37,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -53,60 +54,34 @@ import com.valnenor.app.data.ApiResult
 import com.valnenor.app.data.CategoryCharge
 import com.valnenor.app.data.Repo
 import com.valnenor.app.data.VehicleCategory
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CategoriesScreen(nav: NavController) {
     // Returns before any state is remembered, so non-admin users never trigger a categories
     // request.
     if (!isAdminRole()) { NotAuthorizedScreen(nav, "Categories"); return }
     val scope = rememberCoroutineScope()
-    var cats by remember { mutableStateOf<List<VehicleCategory>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var msg by remember { mutableStateOf<String?>(null) }
+    val cats = remember { mutableStateOf<List<VehicleCategory>>(emptyList()) }
+    val loading = remember { mutableStateOf(true) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val msg = remember { mutableStateOf<String?>(null) }
     // Holds ids of open cards; kept outside the item list so expansion survives reloads that
     // replace cats.
     val expanded = remember { mutableStateListOf<Int>() }
 
     // dialog state
-    var dialog by remember { mutableStateOf<Dlg?>(null) }
-
-    // Sets loading before launching so the spinner replaces the list at once; error is never
-    // cleared here, so after one failure the error text keeps showing even when a later load
-    // succeeds.
-    fun load() {
-        loading = true
-        scope.launch {
-            val r = Repo.categories()
-            loading = false
-            // A null data payload on success is treated as an empty list, which shows the "No
-            // categories yet" hint.
-            if (r.success) cats = r.data ?: emptyList() else error = r.error ?: "Could not load categories."
-        }
-    }
+    val dialog = remember { mutableStateOf<Dlg?>(null) }
 
     // Unit key runs the first load once per entry into composition, not on every recomposition.
-    LaunchedEffect(Unit) { load() }
-
-    // Runs a write operation, reloads the list on success and closes the dialog.
-    fun doOp(block: suspend () -> ApiResult<*>) {
-        scope.launch {
-            val r = block()
-            if (r.success) {
-                msg = "Saved"
-                // Reload starts after msg is set, so "Saved" stays visible above the refreshed
-                // list until another operation replaces it.
-                load()
-            } else msg = r.error ?: "Operation failed."
-            dialog = null
-        }
-    }
+    LaunchedEffect(Unit) { loadCategories(scope, loading, cats, error) }
 
     Scaffold(
         topBar = {
             TopAppBar(
-                title = {},
+                title = { Text("Categories") },
                 navigationIcon = {
                     IconButton(onClick = { nav.popBackStack() }) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
@@ -115,7 +90,7 @@ fun CategoriesScreen(nav: NavController) {
             )
         },
         floatingActionButton = {
-            FloatingActionButton(onClick = { dialog = NewCat }) {
+            FloatingActionButton(onClick = NewCategoryAction(dialog)) {
                 Icon(Icons.Filled.Add, contentDescription = "Add category")
             }
         }
@@ -123,41 +98,25 @@ fun CategoriesScreen(nav: NavController) {
         Box(Modifier.fillMaxSize().padding(pad)) {
             // Order matters: loading wins over error, and error wins over an empty list.
             when {
-                loading -> CircularProgressIndicator(Modifier.align(Alignment.Center))
-                error != null -> Text(error!!, color = MaterialTheme.colorScheme.error, modifier = Modifier.align(Alignment.Center))
-                cats.isEmpty() -> Text("No categories yet. Tap + to add one.", color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.align(Alignment.Center))
-                else -> LazyColumn(Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    // The message rides as the first lazy item, so it scrolls away with the list.
-                    if (msg != null) item { Text(msg!!, color = MaterialTheme.colorScheme.primary) }
-                    // Keying by id keeps each card's state attached to its category when the list
-                    // is reordered or reloaded.
-                    items(cats, key = { it.id }) { c ->
-                        CategoryCard(
-                            cat = c,
-                            open = expanded.contains(c.id),
-                            onToggle = { if (expanded.contains(c.id)) expanded.remove(c.id) else expanded.add(c.id) },
-                            onEdit = { dialog = EditCat(c) },
-                            onDelete = { dialog = ConfirmDelCat(c) },
-                            onAddCharge = { dialog = AddChg(c) },
-                            onEditCharge = { dialog = EditChg(it, c) },
-                            onDeleteCharge = { doOp { Repo.deleteCategoryCharge(it.id) } }
-                        )
-                    }
-                }
+                loading.value -> CircularProgressIndicator(Modifier.align(Alignment.Center))
+                error.value != null -> Text(error.value!!, color = MaterialTheme.colorScheme.error, modifier = Modifier.align(Alignment.Center))
+                cats.value.isEmpty() -> Text("No categories yet. Tap + to add one.", color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.align(Alignment.Center))
+                // The message and the cards (CategoriesLazyContent) share the list state and doOp.
+                else -> LazyColumn(Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp), content = CategoriesLazyContent(msg, cats, expanded, dialog, scope, loading, error))
             }
         }
     }
 
     // dialogs
-    when (val d = dialog) {
+    when (val d = dialog.value) {
         is NewCat -> TwoFieldDialog(
             title = "New Category",
             textLabel = "Category name",
             numberLabel = "Alignment rate (₹)",
             initText = "",
             initNumber = "",
-            onConfirm = { name, value -> doOp { Repo.saveCategory(name, value, null, null) } },
-            onDismiss = { dialog = null },
+            onConfirm = { name, value -> doOp(scope, msg, loading, cats, error, dialog, CreateCategoryAction(name, value)) },
+            onDismiss = DismissDialogAction(dialog),
         )
         is EditCat -> TwoFieldDialog(
             title = "Edit Category",
@@ -165,8 +124,8 @@ fun CategoriesScreen(nav: NavController) {
             numberLabel = "Alignment rate (₹)",
             initText = d.cat.categoryName,
             initNumber = d.cat.alignmentRate.toInt().toString(),
-            onConfirm = { name, value -> doOp { Repo.saveCategory(name, value, d.cat.id, ActionCoupling.EDIT) } },
-            onDismiss = { dialog = null },
+            onConfirm = { name, value -> doOp(scope, msg, loading, cats, error, dialog, UpdateCategoryAction(d, name, value)) },
+            onDismiss = DismissDialogAction(dialog),
         )
         is AddChg -> TwoFieldDialog(
             title = "Add Charge",
@@ -174,8 +133,8 @@ fun CategoriesScreen(nav: NavController) {
             numberLabel = "Amount (₹)",
             initText = "",
             initNumber = "",
-            onConfirm = { name, value -> doOp { Repo.saveCategoryCharge(name, value, d.cat.id) } },
-            onDismiss = { dialog = null },
+            onConfirm = { name, value -> doOp(scope, msg, loading, cats, error, dialog) { addChargeCall(d, name, value) } },
+            onDismiss = DismissDialogAction(dialog),
         )
         is EditChg -> TwoFieldDialog(
             title = "Edit Charge",
@@ -183,15 +142,15 @@ fun CategoriesScreen(nav: NavController) {
             numberLabel = "Amount (₹)",
             initText = d.charge.chargeName,
             initNumber = d.charge.amount.toInt().toString(),
-            onConfirm = { name, value -> doOp { Repo.editCategoryCharge(name, value, d.charge.id, d.cat.id) } },
-            onDismiss = { dialog = null },
+            onConfirm = { name, value -> doOp(scope, msg, loading, cats, error, dialog) { updateChargeCall(d, name, value) } },
+            onDismiss = DismissDialogAction(dialog),
         )
         is ConfirmDelCat -> AlertDialog(
-            onDismissRequest = { dialog = null },
+            onDismissRequest = DismissDialogAction(dialog),
             title = { Text("Deactivate \"${d.cat.categoryName}\"?") },
             text = { Text("This category will be hidden.") },
-            confirmButton = { TextButton(colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error), onClick = { doOp { Repo.deleteCategory(d.cat.id) } }) { Text("Deactivate") } },
-            dismissButton = { TextButton(onClick = { dialog = null }) { Text("Cancel") } },
+            confirmButton = { TextButton(colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error), onClick = DeleteCategoryAction(d, scope, msg, loading, cats, error, dialog)) { Text("Deactivate") } },
+            dismissButton = { TextButton(onClick = DismissDialogAction(dialog)) { Text("Cancel") } },
         )
         // No dialog open; the when must stay exhaustive over the sealed Dlg type.
         null -> Unit
@@ -199,20 +158,44 @@ fun CategoriesScreen(nav: NavController) {
 }
 
 /**
- * Exactly one dialog is shown at a time; each variant carries the category or charge it acts on.
+ * Exactly one dialog is shown at a time; each variant (Dlg.kt, EditCat.kt, AddChg.kt, EditChg.kt,
+ * ConfirmDelCat.kt) carries the category or charge it acts on.
  */
-private sealed class Dlg
-private object NewCat : Dlg()
-private data class EditCat(val cat: VehicleCategory) : Dlg()
-private data class AddChg(val cat: VehicleCategory) : Dlg()
-/**
- * Carries the owning category too, because editing a charge needs the category id.
- */
-private data class EditChg(val charge: CategoryCharge, val cat: VehicleCategory) : Dlg()
-private data class ConfirmDelCat(val cat: VehicleCategory) : Dlg()
+internal object NewCat : Dlg
+
+// Sets loading before launching so the spinner replaces the list at once, and clears an earlier
+// load error so a later successful load shows the list again.
+internal fun loadCategories(scope: CoroutineScope, loading: MutableState<Boolean>, cats: MutableState<List<VehicleCategory>>, error: MutableState<String?>) {
+    loading.value = true
+    error.value = null
+    scope.launch {
+        val r = Repo.categories()
+        loading.value = false
+        // A null data payload on success is treated as an empty list, which shows the "No
+        // categories yet" hint.
+        if (r.success) cats.value = r.data ?: emptyList() else error.value = r.error ?: "Could not load categories."
+    }
+}
+
+// Runs a write operation, reloads the list on success and closes the dialog.
+internal fun doOp(
+    scope: CoroutineScope, msg: MutableState<String?>, loading: MutableState<Boolean>, cats: MutableState<List<VehicleCategory>>,
+    error: MutableState<String?>, dialog: MutableState<Dlg?>, block: suspend () -> ApiResult<*>,
+) {
+    scope.launch {
+        val r = block()
+        if (r.success) {
+            msg.value = "Saved"
+            // Reload starts after msg is set, so "Saved" stays visible above the refreshed
+            // list until another operation replaces it.
+            loadCategories(scope, loading, cats, error)
+        } else msg.value = r.error ?: "Operation failed."
+        dialog.value = null
+    }
+}
 
 @Composable
-private fun CategoryCard(
+internal fun CategoryCard(
     cat: VehicleCategory,
     open: Boolean,
     onToggle: () -> Unit,
@@ -225,7 +208,7 @@ private fun CategoryCard(
     Card(Modifier.fillMaxWidth()) {
         Column {
             Row(
-                Modifier.fillMaxWidth().clickable { onToggle() }.padding(14.dp),
+                Modifier.fillMaxWidth().clickable(onClick = ToggleCallback(onToggle)).padding(14.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // Arrow icon is decorative; the row itself is the click target, so it has no
@@ -254,10 +237,10 @@ private fun CategoryCard(
                                 Text(ch.chargeName, modifier = Modifier.weight(1f))
                                 // Same whole-rupee truncation as the category rate.
                                 Text("₹${ch.amount.toInt()}", color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.SemiBold)
-                                IconButton(onClick = { onEditCharge(ch) }) { Icon(Icons.Filled.Edit, "Edit") }
+                                IconButton(onClick = EditChargeClick(onEditCharge, ch)) { Icon(Icons.Filled.Edit, "Edit") }
                                 // Deletes straight away with no confirm dialog, unlike category
                                 // deactivation.
-                                IconButton(onClick = { onDeleteCharge(ch) }) { Icon(Icons.Filled.Delete, "Remove", tint = MaterialTheme.colorScheme.error) }
+                                IconButton(onClick = DeleteChargeAction(onDeleteCharge, ch)) { Icon(Icons.Filled.Delete, "Remove", tint = MaterialTheme.colorScheme.error) }
                             }
                         }
                     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 /** Editable charge row; dirty when the amount or active flag differs from the original. */
-private class ChargeEdit(val id: Int, val name: String, amount: Double, active: Boolean) {
+internal class ChargeEdit(val id: Int, val name: String, amount: Double, active: Boolean) {
     /**
      * Amount is truncated to whole units, so a fractional original like 49.5 shows as "49".
      */

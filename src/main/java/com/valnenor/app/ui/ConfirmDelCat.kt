@@ -5,4 +5,4 @@ import com.valnenor.app.data.VehicleCategory
 /**
  * Dialog asking to confirm deleting this vehicle category.
  */
-private data class ConfirmDelCat(val cat: VehicleCategory) : Dlg
+internal data class ConfirmDelCat(val cat: VehicleCategory) : Dlg

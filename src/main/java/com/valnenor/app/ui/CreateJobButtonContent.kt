@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  */
 internal class CreateJobButtonContent(
     private val busy: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         if (busy.value) CircularProgressIndicator(

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes each edit straight into district with no trimming or validation.
  */
-private class DistrictChanged(
+internal class DistrictChanged(
     private val district: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

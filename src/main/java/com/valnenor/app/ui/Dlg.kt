@@ -2,3 +2,6 @@ package com.valnenor.app.ui
 
 /** Sealed family of modal dialogs. */
 internal sealed interface Dlg
+
+/** Opens dialog d, or closes the open one when d is null. */
+internal fun setDialog(dialog: androidx.compose.runtime.MutableState<Dlg?>, d: Dlg?) { dialog.value = d }

@@ -5,4 +5,4 @@ import com.valnenor.app.data.VehicleCategory
 /**
  * Dialog for editing the given vehicle category.
  */
-private data class EditCat(val cat: VehicleCategory) : Dlg
+internal data class EditCat(val cat: VehicleCategory) : Dlg

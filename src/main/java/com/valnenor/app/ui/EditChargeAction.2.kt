@@ -3,7 +3,7 @@ package com.valnenor.app.ui
 import com.valnenor.app.data.CategoryCharge
 
 /** Adapts a `(CategoryCharge) -> Unit` callback to a nullary click handler. */
-internal class EditChargeAction(
+internal class EditChargeClick(
     private val onEditCharge: (CategoryCharge) -> Unit,
     private val charge: CategoryCharge,
 ) : () -> Unit {

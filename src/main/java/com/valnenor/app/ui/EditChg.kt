@@ -5,4 +5,4 @@ import com.valnenor.app.data.CategoryCharge
 /**
  * Dialog state for editing one category's charge, keyed by catId.
  */
-data class EditChg(val catId: Int, val charge: CategoryCharge) : Dlg
+internal data class EditChg(val catId: Int, val charge: CategoryCharge) : Dlg

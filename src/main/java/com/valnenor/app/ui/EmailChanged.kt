@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores email exactly as typed; no format check happens here.
  */
-private class EmailChanged(
+internal class EmailChanged(
     private val email: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -3,7 +3,7 @@ package com.valnenor.app.ui
 /**
  * Click callback that reports its fixed key to onSelect, so each option holds its own key.
  */
-private class FormatOptionSelect2(
+internal class FormatOptionSelect2(
     private val onSelect: (String) -> Unit,
     private val key: String,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Keeps only digits and dots, so "12.5%" becomes "12.5"; several dots survive.
  */
-private class GstRateFiltered(
+internal class GstRateFiltered(
     private val gstRate: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the GSTIN uppercased, so typed lowercase letters show as capitals immediately.
  */
-private class GstinUppercased(
+internal class GstinUppercased(
     private val gstin: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

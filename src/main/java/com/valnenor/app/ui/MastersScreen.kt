@@ -160,7 +160,7 @@ fun MastersScreen(nav: NavController) {
             onDismiss = remember { { showAdd.value = false } },
             onAdd = { st, g, n, v ->
                 scope.launch {
-                    val r = Repo.addMaster(st, g, n, v)
+                    val r = Repo.addCharge(st, g, n, v)
                     if (r.success) {
                         showAdd.value = false
                         snack.value = "Added $n"
@@ -212,7 +212,7 @@ private fun AddChargeDialog(sections: List<Sect>, defaultType: String, onDismiss
                 Spacer(Modifier.height(8.dp))
                 // Only digits are kept, so amounts are whole numbers; typing "12.50" leaves "1250"
                 // and the minus sign is dropped.
-                OutlinedTextField(value = amt.value, onValueChange = { amt.value = it.filter { c -> c.isDigit() } }, modifier = Modifier.fillMaxWidth(), label = { Text("Amount (R)") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true)
+                OutlinedTextField(value = amt.value, onValueChange = { amt.value = it.filter { c -> c.isDigit() } }, modifier = Modifier.fillMaxWidth(), label = { Text("Amount (₹)") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true)
                 err.value?.let { Spacer(Modifier.height(6.dp)); Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
             }
         },
@@ -243,7 +243,7 @@ private fun ChargeRow(e: ChargeEdit, onSave: () -> Unit) {
         // whole number.
         OutlinedTextField(
             value = e.amount, onValueChange = { e.amount = it.filter { c -> c.isDigit() } },
-            modifier = Modifier.width(110.dp), prefix = { Text("R") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true
+            modifier = Modifier.width(110.dp), prefix = { Text("₹") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true
         )
         Switch(checked = e.active, onCheckedChange = { e.active = it }, modifier = Modifier.padding(start = 4.dp))
         // Enabled only for a row whose values differ from the last load and that has no request in

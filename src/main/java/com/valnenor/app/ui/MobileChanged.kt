@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores mobile exactly as typed; no digit filtering happens here.
  */
-private class MobileChanged(
+internal class MobileChanged(
     private val mobile: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes each edit straight into ownerName with no trimming or validation.
  */
-private class OwnerNameChanged(
+internal class OwnerNameChanged(
     private val ownerName: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores pincode exactly as typed; no digit or length check happens here.
  */
-private class PincodeChanged(
+internal class PincodeChanged(
     private val pincode: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

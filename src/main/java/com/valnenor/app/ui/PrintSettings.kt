@@ -1,6 +1,7 @@
 package com.valnenor.app.ui
 
 import android.content.Context
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -22,6 +23,7 @@ import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
@@ -35,6 +37,7 @@ import com.valnenor.app.core.BtPrinter
 import com.valnenor.app.core.Prefs
 import com.valnenor.app.core.ThermalPrint
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -43,8 +46,9 @@ import kotlinx.coroutines.withContext
 fun PrintSettingsCard() {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    // Each field is read from Prefs once and kept in remembered state; edits to the Bluetooth
-    // address, TCP host/port and agent printer stay in this state and are not written back here.
+    // Each field is read from Prefs once and kept in remembered state; the handlers below
+    // (PrintModeSelected, BtPrinterSelected, TcpHostChanged, …) write every choice back to Prefs,
+    // where printing reads it.
     val mode = remember { mutableStateOf(Prefs.printMode) }
     val transport = remember { mutableStateOf(Prefs.printTransport) }
     val btAddress = remember { mutableStateOf(Prefs.printBtAddress ?: "") }
@@ -55,30 +59,12 @@ fun PrintSettingsCard() {
     val agentPrinter = remember { mutableStateOf(Prefs.printAgentPrinter ?: "") }
     val btList = remember { mutableStateOf(listOf<BtPrinter>()) }
 
-    /** Bluetooth transport can't be used from the regular A5 bill —
-     *  push Prefs back in sync if it was selected while on Thermal. */
-    fun availableTransports(m: String): List<Pair<String, String>> = when (m) {
-        "a5" -> listOf(
-            "device" to "This device (print dialog)",
-            "agent" to "Print Agent (network)",
-        )
-        else -> listOf(
-            "bluetooth" to "Bluetooth",
-            "tcp" to "Wi-Fi printer (TCP :9100)",
-            "agent" to "Print Agent (network)",
-        )
-    }
-    fun normalizeTransport() {
-        val valid = availableTransports(mode.value).map { it.first }
-        if (transport.value !in valid) {
-            transport.value = valid.first(); Prefs.printTransport = transport.value
-        }
-    }
-    val msg = remember { mutableStateOf<String?>(null) }
+    // An empty message shows nothing.
+    val msg = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
     // Called during composition, before any transport radio is drawn, so the "Send to" list and
     // the panel below it always agree with the selected format.
-    normalizeTransport()
+    normalize(mode, transport)
 
     // Listing paired devices needs the BLUETOOTH_CONNECT permission.
     // Request it if it is missing, then list.
@@ -94,48 +80,16 @@ fun PrintSettingsCard() {
             msg.value = "Bluetooth permission denied."
         }
     }
-    // Lists paired devices straight away when BLUETOOTH_CONNECT is already held. Otherwise it only
-    // asks for the permission, and the launcher callback does the listing.
-    fun loadBt() {
-        if (ThermalPrint.hasBtPermission(ctx)) {
-            btList.value = ThermalPrint.bondedPrinters(ctx)
-            msg.value = "${btList.value.size} paired device(s)."
-        } else {
-            permLauncher.launch(android.Manifest.permission.BLUETOOTH_CONNECT)
-        }
-    }
-
     // Print Agent network printers (lazy-loaded when the transport is selected
     // or refreshed manually).
     val agentList = remember { mutableStateOf(listOf<String>()) }
-    fun loadAgent() {
-        msg.value = "Looking for the agent…"
-        Prefs.printAgentHost = agentHost.value.trim()
-        // A port that does not parse as an integer is stored as 9100. The lookup below still
-        // receives the raw text, so the stored port and the one tried can differ.
-        Prefs.printAgentPort = agentPort.value.toIntOrNull() ?: 9100
-        // The lookup runs on the IO dispatcher because it goes over the network. The result is
-        // applied back on the composition scope, so the UI state is only written from there.
-        scope.launch {
-            val list = withContext(Dispatchers.IO) {
-                ThermalPrint.listAgentPrinters(agentHost.value, agentPort.value)
-            }
-            agentList.value = list
-            // An empty list is taken to mean the agent could not be reached, so an agent that
-            // answers with no printers shows the same message.
-            msg.value = if (list.isEmpty())
-                "Agent not found at ${agentHost.value}:${agentPort.value}. Check the IP/port and that the agent is running."
-            else
-                "Agent found — ${list.size} printer(s)."
-        }
-    }
 
     // Keyed on Unit, so this runs once when the card enters composition. The permission is checked
     // before listing, and no prompt is shown here; a prompt only comes from a user action.
     LaunchedEffect(Unit) {
         if (transport.value == "bluetooth" && ThermalPrint.hasBtPermission(ctx))
             btList.value = ThermalPrint.bondedPrinters(ctx)
-        if (transport.value == "agent") loadAgent()
+        if (transport.value == "agent") loadAgent(scope, msg, agentHost, agentPort, agentList)
     }
 
     Text("PRINT", color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -147,22 +101,17 @@ fun PrintSettingsCard() {
                 style = MaterialTheme.typography.labelSmall)
             listOf("a5" to "A5 / A4 bill (PDF)", "thermal80" to "Thermal 80 mm", "thermal58" to "Thermal 58 mm")
                 .forEach { (v, l) ->
-                    RadioRow(mode.value == v, l) {
-                        mode.value = v; Prefs.printMode = v; normalizeTransport()
-                    }
+                    RadioRow(mode.value == v, l, PrintModeSelected(v, mode, transport))
                 }
 
             Spacer(Modifier.height(10.dp))
             Text("Send to", color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.labelSmall)
             availableTransports(mode.value).forEach { (v, l) ->
-                RadioRow(transport.value == v, l) {
-                    transport.value = v; Prefs.printTransport = v
-                    // Picking a transport loads its device list right away instead of waiting for
-                    // a manual refresh.
-                    if (v == "bluetooth") loadBt()
-                    if (v == "agent") loadAgent()
-                }
+                // Picking a transport loads its device list right away instead of waiting for
+                // a manual refresh.
+                RadioRow(transport.value == v, l, TransportSelected(v, transport, ctx, permLauncher,
+                    btList, msg, scope, agentHost, agentPort, agentList))
             }
 
             when (transport.value) {
@@ -176,22 +125,20 @@ fun PrintSettingsCard() {
                             style = MaterialTheme.typography.bodySmall)
                     } else {
                         btList.value.forEach { p ->
-                            RadioRow(btAddress.value == p.address, p.name) {
-                                btAddress.value = p.address
-                            }
+                            RadioRow(btAddress.value == p.address, p.name, BtPrinterSelected(p, btAddress))
                         }
                     }
-                    OutlinedButton(onClick = { loadBt() }, Modifier.padding(top = 4.dp)) {
-                        Text("Find printers")
+                    OutlinedButton(onClick = LoadBtAction(ctx, permLauncher, btList, msg), Modifier.padding(top = 4.dp)) {
+                        PrintButtonLabel(btList)
                     }
                 }
                 "agent" -> {
                     Spacer(Modifier.height(6.dp))
                     Row(modifier = Modifier, horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalAlignment = Alignment.Top) {
-                        OutlinedTextField(agentHost.value, { agentHost.value = it },
+                        OutlinedTextField(agentHost.value, AgentHostChanged(agentHost),
                             label = { Text("Agent host") }, singleLine = true, modifier = Modifier.weight(2f))
-                        OutlinedTextField(agentPort.value, { agentPort.value = it },
+                        OutlinedTextField(agentPort.value, AgentPortChanged(agentPort),
                             label = { Text("Port") }, singleLine = true,
                             keyboardOptions = KeyboardOptions(
                                 keyboardType = KeyboardType.Number),
@@ -205,18 +152,18 @@ fun PrintSettingsCard() {
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             style = MaterialTheme.typography.bodySmall)
                     else agentList.value.forEach { p ->
-                        RadioRow(agentPrinter.value == p, p) { agentPrinter.value = p }
+                        RadioRow(agentPrinter.value == p, p, AgentPrinterSelected(p, agentPrinter))
                     }
-                    OutlinedButton(onClick = { loadAgent() }, Modifier.padding(top = 4.dp)) {
+                    OutlinedButton(onClick = AgentLoadAction(scope, msg, agentHost, agentPort, agentList), Modifier.padding(top = 4.dp)) {
                         Text("Refresh")
                     }
                 }
                 "tcp" -> {
                     Spacer(Modifier.height(6.dp))
-                    OutlinedTextField(tcpHost.value, { tcpHost.value = it },
+                    OutlinedTextField(tcpHost.value, TcpHostChanged(tcpHost),
                         label = { Text("Printer IP") }, singleLine = true, modifier = Modifier.fillMaxWidth())
                     Spacer(Modifier.height(8.dp))
-                    OutlinedTextField(tcpPort.value, { tcpPort.value = it },
+                    OutlinedTextField(tcpPort.value, TcpPortChanged(tcpPort),
                         label = { Text("Port") }, singleLine = true,
                         keyboardOptions = KeyboardOptions(
                             keyboardType = KeyboardType.Number),
@@ -230,24 +177,10 @@ fun PrintSettingsCard() {
                 Spacer(Modifier.height(12.dp))
                 // busy disables the button until the coroutine finishes, which prevents
                 // overlapping test prints.
-                Button(onClick = {
-                    busy.value = true; msg.value = "Sending test…"
-                    scope.launch {
-                        val err = withContext(Dispatchers.IO) {
-                            // The host and port fields are passed as raw, unparsed text, and the
-                            // selected Bluetooth address is not among the arguments.
-                            ThermalPrint.testPrint(ctx, transport.value,
-                                agentHost.value, agentPort.value, agentPrinter.value,
-                                tcpHost.value, tcpPort.value)
-                        }
-                        busy.value = false
-                        // A null result means success; any other value is shown to the user as the
-                        // error text.
-                        msg.value = err ?: "Test sent ✓"
-                    }
-                }, enabled = !busy.value) { Text("Test print") }
+                Button(onClick = RunTestAction(scope, busy, msg, ctx, transport, agentHost, agentPort,
+                    agentPrinter, tcpHost, tcpPort), enabled = !busy.value) { Text("Test print") }
             }
-            msg.value?.let {
+            msg.value.ifEmpty { null }?.let {
                 Spacer(Modifier.height(6.dp))
                 Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall)
@@ -271,3 +204,92 @@ private fun RadioRow(selected: Boolean, label: String, onClick: () -> Unit) {
         Text(label)
     }
 }
+
+/** Bluetooth transport can't be used from the regular A5 bill. */
+private fun availableTransports(m: String): List<Pair<String, String>> = when (m) {
+    "a5" -> listOf(
+        "device" to "This device (print dialog)",
+        "agent" to "Print Agent (network)",
+    )
+    else -> listOf(
+        "bluetooth" to "Bluetooth",
+        "tcp" to "Wi-Fi printer (TCP :9100)",
+        "agent" to "Print Agent (network)",
+    )
+}
+
+/** Pushes the transport (and Prefs) back in sync if it is not offered for the format, e.g. Bluetooth left selected after switching to A5. */
+internal fun normalize(mode: MutableState<String>, transport: MutableState<String>) {
+    val valid = availableTransports(mode.value).map { it.first }
+    if (transport.value !in valid) {
+        transport.value = valid.first(); Prefs.printTransport = transport.value
+    }
+}
+
+// Lists paired devices straight away when BLUETOOTH_CONNECT is already held. Otherwise it only
+// asks for the permission, and the launcher callback does the listing.
+internal fun loadBt(
+    ctx: Context, permLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    btList: MutableState<List<BtPrinter>>, msg: MutableState<String>,
+) {
+    if (ThermalPrint.hasBtPermission(ctx)) {
+        btList.value = ThermalPrint.bondedPrinters(ctx)
+        msg.value = "${btList.value.size} paired device(s)."
+    } else {
+        permLauncher.launch(android.Manifest.permission.BLUETOOTH_CONNECT)
+    }
+}
+
+internal fun loadAgent(
+    scope: CoroutineScope, msg: MutableState<String>, agentHost: MutableState<String>,
+    agentPort: MutableState<String>, agentList: MutableState<List<String>>,
+) {
+    msg.value = "Looking for the agent…"
+    Prefs.printAgentHost = agentHost.value.trim()
+    // A port that does not parse as an integer is stored as 9100, the same port the lookup tries.
+    Prefs.printAgentPort = agentPort.value.toIntOrNull() ?: 9100
+    // The lookup runs on the IO dispatcher because it goes over the network. The result is
+    // applied back on the composition scope, so the UI state is only written from there.
+    scope.launch {
+        val list = withContext(Dispatchers.IO) { agentPrinterList(agentHost, agentPort) }
+        agentList.value = list
+        // An empty list is taken to mean the agent could not be reached, so an agent that
+        // answers with no printers shows the same message.
+        msg.value = if (list.isEmpty())
+            "Agent not found at ${agentHost.value}:${agentPort.value}. Check the IP/port and that the agent is running."
+        else
+            "Agent found — ${list.size} printer(s)."
+    }
+}
+
+/** Saves the target for the transport, then sends a test print; the result goes to [msg]. */
+internal fun runTest(
+    scope: CoroutineScope, busy: MutableState<Boolean>, msg: MutableState<String>, ctx: Context,
+    transport: MutableState<String>, agentHost: MutableState<String>, agentPort: MutableState<String>,
+    agentPrinter: MutableState<String>, tcpHost: MutableState<String>, tcpPort: MutableState<String>,
+) {
+    busy.value = true; msg.value = "Sending test…"
+    scope.launch {
+        val err = withContext(Dispatchers.IO) {
+            printSettingsTestError(ctx, transport, agentHost, agentPort, agentPrinter, tcpHost, tcpPort)
+        }
+        busy.value = false
+        // A null result means success; any other value is shown to the user as the
+        // error text.
+        msg.value = err ?: "Test sent ✓"
+    }
+}
+
+// State get/set helpers of the print handlers (PrintModeSelected, TcpPortChanged, …).
+internal fun setMode(s: MutableState<String>, v: String) { s.value = v }
+internal fun setTransport(s: MutableState<String>, v: String) { s.value = v }
+internal fun setBtAddress(s: MutableState<String>, v: String) { s.value = v }
+internal fun getBtPrinters(s: MutableState<List<BtPrinter>>): List<BtPrinter> = s.value
+internal fun setTcpHost(s: MutableState<String>, v: String) { s.value = v }
+internal fun setTcpPort(s: MutableState<String>, v: String) { s.value = v }
+internal fun getTcpPort(s: MutableState<String>): String = s.value
+internal fun setAgentHost(s: MutableState<String>, v: String) { s.value = v }
+internal fun getAgentHost(s: MutableState<String>): String = s.value
+internal fun setAgentPort(s: MutableState<String>, v: String) { s.value = v }
+internal fun getAgentPort(s: MutableState<String>): String = s.value
+internal fun setAgentPrinter(s: MutableState<String>, v: String) { s.value = v }

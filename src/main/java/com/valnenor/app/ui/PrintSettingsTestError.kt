@@ -19,15 +19,15 @@ internal suspend fun printSettingsTestError(
     "agent" -> {
         // Host and port are saved before the test print, so a failed test still keeps the entered
         // target. A blank or non-numeric port falls back to 9100.
-        Prefs.setPrintAgentHost(agentHost.value.trim())
-        Prefs.setPrintAgentPort(agentPort.value.toIntOrNull() ?: 9100)
+        Prefs.printAgentHost = agentHost.value.trim()
+        Prefs.printAgentPort = agentPort.value.toIntOrNull() ?: 9100
         com.valnenor.app.core.AgentClient.testPrint(agentHost.value.trim(), agentPort.value.toIntOrNull() ?: 9100, agentPrinter.value)
     }
     "tcp" -> {
-        Prefs.setPrintTcpHost(tcpHost.value.trim())
+        Prefs.printTcpHost = tcpHost.value.trim()
         // ThermalPrint.testPrint gets only the context, so the TCP target must be saved first or
         // the test would use the old one.
-        Prefs.setPrintTcpPort(tcpPort.value.toIntOrNull() ?: 9100)
+        Prefs.printTcpPort = tcpPort.value.toIntOrNull() ?: 9100
         com.valnenor.app.core.ThermalPrint.testPrint(ctx)
     }
     else -> com.valnenor.app.core.ThermalPrint.testPrint(ctx)

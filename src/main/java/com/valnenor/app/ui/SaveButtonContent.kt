@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Save button body that shows a spinner while busy is true, otherwise the label.
  */
-private class SaveButtonContent(
+internal class SaveButtonContent(
     private val busy: MutableState<Boolean>,
 ) : @Composable (RowScope) -> Unit {
     @Composable

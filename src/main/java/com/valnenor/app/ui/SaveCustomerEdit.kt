@@ -19,7 +19,7 @@ internal suspend fun saveCustomerEdit(
   all: MutableState<List<CustomerWithVehicles>>,
   error: MutableState<String>,
 ) {
-  val r: ApiResult = Repo.updateCustomer(cust.id, name, mobile, email, gstin)
+  val r: ApiResult<*> = Repo.updateCustomer(cust.id, name, mobile, email, gstin)
   if (r.success) {
     // Closing the dialog happens before the reload starts. The reload runs in the given scope.
     editing.value = null

@@ -7,10 +7,10 @@ import kotlinx.coroutines.CoroutineScope
  * Save button handler that passes every form field's state to saveProfile, with scope, msg and
  * busy.
  */
-private class SaveProfileAction(
+internal class SaveProfileAction(
     private val scope: CoroutineScope,
     private val shopName: MutableState<String>,
-    private val msg: MutableState<String>,
+    private val msg: MutableState<String?>,
     private val busy: MutableState<Boolean>,
     private val ownerName: MutableState<String>,
     private val mobile: MutableState<String>,

@@ -8,3 +8,6 @@ internal class Sect(
     val serviceType: String,
     val groups: List<Grp>
 )
+
+/** A titled group of a section's charges; a blank title shows no heading. */
+internal class Grp(val title: String, val items: List<ChargeEdit>)

@@ -26,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
  * Form body for the shop settings screen. Every field reads and writes a MutableState held by the
  * caller, so edits survive recomposition and the caller sees them without a callback.
  */
-private class SettingsFormContent(
+internal class SettingsFormContent(
     private val shopName: MutableState<String>,
     private val ownerName: MutableState<String>,
     private val mobile: MutableState<String>,
@@ -41,7 +41,7 @@ private class SettingsFormContent(
     private val gstRate: MutableState<String>,
     private val busy: MutableState<Boolean>,
     private val scope: CoroutineScope,
-    private val msg: MutableState<String>,
+    private val msg: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(columnScope: ColumnScope) {
@@ -49,56 +49,56 @@ private class SettingsFormContent(
             Field(
                 value = shopName.value,
                 label = "Shop name",
-                onChange = { shopName.value = it },
+                onChange = ShopNameChanged(shopName),
             )
             Field(
                 value = ownerName.value,
                 label = "Owner name",
-                onChange = { ownerName.value = it },
+                onChange = OwnerNameChanged(ownerName),
             )
             Field(
                 value = mobile.value,
                 label = "Mobile",
                 keyboardType = KeyboardType.Phone,
-                onChange = { mobile.value = it },
+                onChange = MobileChanged(mobile),
             )
             Field(
                 value = email.value,
                 label = "Email",
                 keyboardType = KeyboardType.Email,
-                onChange = { email.value = it },
+                onChange = EmailChanged(email),
             )
             Field(
                 value = address.value,
                 label = "Address",
-                onChange = { address.value = it },
+                onChange = AddressChanged(address),
             )
             Field(
                 value = district.value,
                 label = "District",
-                onChange = { district.value = it },
+                onChange = DistrictChanged(district),
             )
             Field(
                 value = stateName.value,
                 label = "State",
-                onChange = { stateName.value = it },
+                onChange = StateNameChanged(stateName),
             )
             Field(
                 value = pincode.value,
                 label = "Pincode",
                 keyboardType = KeyboardType.Number,
-                onChange = { pincode.value = it },
+                onChange = PincodeChanged(pincode),
             )
             Field(
                 value = upiVpa.value,
                 label = "UPI ID (VPA)",
-                onChange = { upiVpa.value = it },
+                onChange = UpiVpaChanged(upiVpa),
             )
             // GST
             Field(
                 value = gstin.value,
                 label = "GSTIN (optional)",
-                onChange = { gstin.value = it },
+                onChange = GstinUppercased(gstin),
             )
             Spacer(Modifier.height(8.dp))
             Text(text = "Tax payer type", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
@@ -113,7 +113,7 @@ private class SettingsFormContent(
                         .fillMaxWidth()
                         .selectable(
                             selected = gstType.value == key,
-                            onClick = { gstType.value = key },
+                            onClick = GstTypeSelect1(key, gstType),
                         )
                         .padding(vertical = 4.dp),
                     verticalAlignment = Alignment.CenterVertically,
@@ -121,7 +121,7 @@ private class SettingsFormContent(
                 ) {
                     RadioButton(
                         selected = gstType.value == key,
-                        onClick = { gstType.value = key },
+                        onClick = GstTypeSelect2(key, gstType),
                     )
                     Spacer(Modifier.width(4.dp))
                     Text(label)
@@ -134,20 +134,21 @@ private class SettingsFormContent(
                     value = gstRate.value,
                     label = "GST rate (%) — prices are GST-inclusive",
                     keyboardType = KeyboardType.Number,
-                    onChange = { gstRate.value = it },
+                    onChange = GstRateFiltered(gstRate),
                 )
             }
             Spacer(Modifier.height(12.dp))
-            // onSubmit runs once per recomposition to build the click handler from the current
-            // state holders. The button is disabled while busy is true, which blocks a second save
+            // SaveProfileAction is built once per recomposition as the click handler over the
+            // current state holders. The button is disabled while busy is true, which blocks a second save
             // until the first clears it.
             Button(
-                onClick = onSubmit(
+                onClick = SaveProfileAction(
                     scope, shopName, msg, busy, ownerName, mobile, email, address, district, stateName, pincode, upiVpa, gstin, gstType, gstRate,
                 ),
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy.value,
-            ) { Text("Save") }
+                content = { SaveButtonContent(busy)(this) },
+            )
         }
     }
 }

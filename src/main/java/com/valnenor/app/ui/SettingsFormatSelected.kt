@@ -5,15 +5,15 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Callback for a chosen format string; it passes the value with the shared state holders to
- * SettingsScreen_setFormat.
+ * setFormat.
  */
-private class SettingsFormatSelected(
+internal class SettingsFormatSelected(
     private val scope: CoroutineScope,
-    private val format: MutableState<String>,
-    private val waFormat: MutableState<String>,
-    private val msg: MutableState<String>,
+    private val format: MutableState<String?>,
+    private val waFormat: MutableState<String?>,
+    private val msg: MutableState<String?>,
 ) : Function1<String, Unit> {
     override fun invoke(it: String) {
-        SettingsScreen_setFormat(scope, format, waFormat, msg, it)
+        setFormat(scope, format, waFormat, msg, it)
     }
 }

@@ -222,30 +222,15 @@ fun SettingsScreen(nav: NavController) {
                 // ============ Shop Details ============
                 Text("SHOP DETAILS", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
                 Spacer(Modifier.height(6.dp))
+                // The shop card with the GST controls (SettingsFormContent); its Save runs
+                // SaveProfileAction, which hands every form field's state to saveProfile.
                 Card(Modifier.fillMaxWidth()) {
-                    Column(Modifier.padding(12.dp)) {
-                        Field(shopName.value, "Shop Name *") { shopName.value = it }
-                        Field(ownerName.value, "Owner") { ownerName.value = it }
-                        Field(mobile.value, "Mobile", KeyboardType.Phone) { mobile.value = it }
-                        Field(email.value, "Email", KeyboardType.Email) { email.value = it }
-                        Field(address.value, "Address") { address.value = it }
-                        Field(district.value, "District") { district.value = it }
-                        Field(state.value, "State") { state.value = it }
-                        Field(pincode.value, "Pincode", KeyboardType.Number) { pincode.value = it }
-                        Field(upi.value, "UPI VPA") { upi.value = it }
-                        Field(gstin.value, "GSTIN") { gstin.value = it }
-                        Spacer(Modifier.height(8.dp))
-                        // Every form field's state is passed in so that saveProfile reads the
-                        // current values when it runs.
-                        androidx.compose.material3.OutlinedButton(onClick = { saveProfile(scope, shopName, ownerName, mobile, email, address, district, state, pincode, upi, gstin, gstType, gstRate, busy, snack) }, enabled = !busy.value, modifier = Modifier.fillMaxWidth()) {
-                            Text(if (busy.value) "Saving..." else "Save Shop Details")
-                        }
-                    }
+                    SettingsFormContent(shopName, ownerName, mobile, email, address, district, state, pincode, upi, gstin, gstType, gstRate, busy, scope, snack)(this)
                 }
                 Spacer(Modifier.height(24.dp))
 
                 // ============ Bill format - Print ============
-                FormatSection("BILL FORMAT — PRINT", billFormat.value) { f -> setFormat(scope, billFormat, billWaFormat, snack, f) }
+                FormatSection("BILL FORMAT — PRINT", billFormat.value, SettingsFormatSelected(scope, billFormat, billWaFormat, snack))
                 Spacer(Modifier.height(20.dp))
                 // ============ Bill format - WhatsApp ============
                 FormatSection("BILL FORMAT — WHATSAPP", billWaFormat.value) { f -> setWaFormat(scope, billWaFormat, billFormat, snack, f) }
@@ -274,7 +259,7 @@ fun SettingsScreen(nav: NavController) {
                                 // optimistic UI + rollback if the server rejects
                                 scanOn.value = on
                                 scope.launch {
-                                    val r = Repo.setScanEnabled(on)
+                                    val r = Repo.scanEnable(on)
                                     // When the server returns a status, its enabled flag and
                                     // credit count replace the optimistic value.
                                     r.data?.let { s -> scanOn.value = s.enabled; scanCredits.value = s.credits }
@@ -392,11 +377,11 @@ private fun FormatSection(title: String, selected: String?, onSelect: (String) -
                 // The whole row is selectable as well as the radio button, and both call onSelect
                 // with the same id.
                 Row(
-                    modifier = Modifier.fillMaxWidth().selectable(selected = sel, onClick = { onSelect(id) })
+                    modifier = Modifier.fillMaxWidth().selectable(selected = sel, onClick = FormatOptionSelect1(onSelect, id))
                         .padding(horizontal = 12.dp, vertical = 10.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    RadioButton(selected = sel, onClick = { onSelect(id) })
+                    RadioButton(selected = sel, onClick = FormatOptionSelect2(onSelect, id))
                     Spacer(Modifier.width(8.dp))
                     Column(Modifier.weight(1f)) {
                         Text(name, fontWeight = FontWeight.SemiBold)
@@ -410,18 +395,20 @@ private fun FormatSection(title: String, selected: String?, onSelect: (String) -
 
 
 @Composable
-private fun Field(value: String, label: String, keyboard: KeyboardType = KeyboardType.Text, onChange: (String) -> Unit) {
+internal fun Field(value: String, label: String, keyboardType: KeyboardType = KeyboardType.Text, onChange: (String) -> Unit) {
     OutlinedTextField(
         value = value, onValueChange = onChange,
         modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
         label = { Text(label) }, singleLine = true,
-        keyboardOptions = KeyboardOptions(keyboardType = keyboard)
+        keyboardOptions = KeyboardOptions(keyboardType = keyboardType)
     )
 }
 
-private fun saveProfile(
+internal fun saveProfile(
     scope: kotlinx.coroutines.CoroutineScope,
     shopName: MutableState<String>,
+    snack: MutableState<String?>,
+    busy: MutableState<Boolean>,
     ownerName: MutableState<String>,
     mobile: MutableState<String>,
     email: MutableState<String>,
@@ -433,8 +420,6 @@ private fun saveProfile(
     gstin: MutableState<String>,
     gstType: MutableState<String>,
     gstRate: MutableState<String>,
-    busy: MutableState<Boolean>,
-    snack: MutableState<String?>
 ) {
     // A blank name stops the save before busy is set, so the button stays enabled and the error
     // message shows at once.
@@ -467,7 +452,7 @@ private fun saveProfile(
     }
 }
 
-private fun setFormat(scope: kotlinx.coroutines.CoroutineScope, format: MutableState<String?>, waFormat: MutableState<String?>, snack: MutableState<String?>, f: String) {
+internal fun setFormat(scope: kotlinx.coroutines.CoroutineScope, format: MutableState<String?>, waFormat: MutableState<String?>, snack: MutableState<String?>, f: String) {
     // The previous value is kept so the radio selection can revert if the save fails. The new
     // choice shows at once, before the server answers.
     val prev = format.value

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Text field callback that writes each edit straight into shopName with no trimming.
  */
-private class ShopNameChanged(
+internal class ShopNameChanged(
     private val shopName: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

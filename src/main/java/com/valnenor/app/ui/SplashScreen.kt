@@ -45,7 +45,7 @@ private val SplashBg = Color(0xFF0F0F17)
 @Composable
 fun SplashScreen(nav: NavController) {
     // Decided once: brand-new device = nothing saved yet.
-    val firstRun = remember { Prefs.subdomain.isNullOrBlank() && !Prefs.isLoggedIn() }
+    val firstRun = remember { Prefs.subdomain.isNullOrBlank() && !Prefs.isLoggedIn }
 
     // Keyed on firstRun, which is remembered once, so the effect starts only once per composition
     // entry even as Prefs change.
@@ -56,7 +56,7 @@ fun SplashScreen(nav: NavController) {
             delay(1300)
             // Login state is read again here, after the delay, not taken from the value captured
             // for firstRun, so the route reflects Prefs at the moment of navigation.
-            nav.navigate(if (Prefs.isLoggedIn()) "dashboard" else "login") {
+            nav.navigate(if (Prefs.isLoggedIn) "dashboard" else "login") {
                 // Removing splash from the back stack means Back from login or dashboard leaves
                 // the app instead of replaying the splash.
                 popUpTo("splash") { inclusive = true }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes each edit straight into stateName with no trimming or validation.
  */
-private class StateNameChanged(
+internal class StateNameChanged(
     private val stateName: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

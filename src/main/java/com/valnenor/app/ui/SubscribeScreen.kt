@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.valnenor.app.core.Prefs
 import com.valnenor.app.core.Session
+import com.valnenor.app.data.Network
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -85,20 +86,15 @@ fun SubscribeScreen(nav: NavController) {
     }
 }
 
-/** Opens /App/Subscribe on the tenant's domain in the external browser. */
+/**
+ * Opens /App/Subscribe on the tenant's server in the external browser: Network's base URL, i.e.
+ * the domain as-is over http when it carries a port, otherwise https with the subdomain prefixed.
+ */
 private fun openRenew(ctx: Context) {
-    // The host check tests the literal domain, not the subdomain: a domain with a port (a colon)
-    // is used as-is, otherwise the saved subdomain is prefixed.
-    val tenantHost = Prefs.subdomain.let { sub ->
-        if ("northwind.example".contains(":")) "northwind.example"
-        else "$sub.northwind.example"
-    }
-    // Plain http is used only when the domain carries a port; otherwise https.
-    val scheme = if ("northwind.example".contains(":")) "http" else "https"
     // If no activity can handle the URL, startActivity throws; runCatching drops that, so the
     // button then does nothing.
     runCatching {
-        ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("$scheme://$tenantHost/App/Subscribe")))
+        ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("${Network.baseUrl()}App/Subscribe")))
     }
 }
 

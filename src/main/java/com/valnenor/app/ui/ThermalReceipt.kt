@@ -5,6 +5,6 @@ import android.content.Context
 import com.valnenor.app.core.ThermalPrint
 
 /**
- * Returns whatever status text the thermal printer call reports.
+ * Returns whatever status text the thermal printer call reports: null on success, else the error.
  */
-private suspend fun printThermalReceipt(ctx: Context, pdf: ByteArray): String = ThermalPrint.printReceipt(ctx, pdf)
+internal suspend fun printThermalReceipt(ctx: Context, pdf: ByteArray): String? = ThermalPrint.printReceipt(ctx, pdf)

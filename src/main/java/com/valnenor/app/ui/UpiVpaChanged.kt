@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the UPI VPA exactly as typed; no format check happens here.
  */
-private class UpiVpaChanged(
+internal class UpiVpaChanged(
     private val upiVpa: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

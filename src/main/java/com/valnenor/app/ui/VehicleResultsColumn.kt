@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
-import com.valnenor.app.data.DataRepository
+import com.valnenor.app.data.Repo
 import com.valnenor.app.data.VehicleSearchItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -31,24 +31,24 @@ internal class VehicleResultsColumn(
     private val items: SnapshotStateList<ItemRow>,
     private val chargesSource: MutableState<String?>,
     private val phase: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         Column {
             results.value.forEach { r ->
                 ListItem(
-                    headlineContent = { Text(r.registrationNoFilled) },
-                    supportingContent = { Text("${r.manufacturerName} / ${r.lineLabel} / ${r.tonnageParam.ifBlank { "-" }}") },
+                    headlineContent = { Text(r.licensePlate.orEmpty()) },
+                    supportingContent = { Text("${r.make.orEmpty()} / ${r.model.orEmpty()} / ${r.categoryName.orEmpty().ifBlank { "-" }}") },
                     // Picking a result selects the vehicle, loads its charges and moves on to services
                     modifier = Modifier.clickable {
                         // The id is written before the coroutine starts, because the charge lookup
                         // reads it back from vehicleId rather than from r.
-                        vehicleId.intValue = r.olnrfz
-                        vehicleLabel.value = "${r.manufacturerName} / ${r.lineLabel}"
-                        vehMake.value = r.manufacturerName
-                        vehModel.value = r.lineLabel
-                        // A blank tonnage becomes null, meaning no type is selected.
-                        selectedType.value = r.tonnageParam.ifBlank { null }
+                        vehicleId.intValue = r.vehicleId
+                        vehicleLabel.value = "${r.licensePlate.orEmpty()} · ${r.make.orEmpty()} / ${r.model.orEmpty()}"
+                        vehMake.value = r.make.orEmpty()
+                        vehModel.value = r.model.orEmpty()
+                        // A blank category becomes null, meaning no type is selected.
+                        selectedType.value = r.categoryName?.ifBlank { null }
                         // Clearing the results hides this list as soon as one row is picked, so no
                         // second row can be tapped.
                         results.value = emptyList()
@@ -56,15 +56,12 @@ internal class VehicleResultsColumn(
                             // Every outcome ends in phase "services", whether charges were found,
                             // none were found or the call failed. Only chargesSource tells the
                             // three apart.
-                            runCatching { DataRepository.vehicleCharges(vehicleId.intValue) }.onSuccess { raw ->
-                                val prefilled = raw.map { line ->
+                            runCatching { Repo.defaultCharges(vehicleId.intValue).let { it.data ?: error(it.error ?: "no answer") } }.onSuccess { raw ->
+                                val prefilled = raw.items.map { line ->
                                     ItemRow(
-                                        code = line.lcd_txt_1.ifBlank { "-" },
-                                        description = line.lcd_txt_2.ifBlank { line.lcd_txt_1 },
-                                        qty = 1,
-                                        unitPrice = line.lcd_current_price.coerceAtLeast(0.0),
-                                        vatCode = line.lcd_vat_code.ifBlank { "R" },
-                                        source = line.lcd_id ?: "",
+                                        name = line.itemName,
+                                        qty = line.quantity.toString(),
+                                        price = fmtNum(line.unitPrice.coerceAtLeast(0.0)),
                                     )
                                 }
                                 // With an empty answer the existing items are left untouched, and
@@ -73,13 +70,13 @@ internal class VehicleResultsColumn(
                                     // Clear and add run as two steps, so the new charges replace
                                     // the old rows instead of being appended after them.
                                     items.clear(); items.addAll(prefilled)
-                                    chargesSource.value = "Vehicle-specific prices (GetVehicleCharges)"
+                                    chargesSource.value = "Prefilled from ${raw.source}"
                                     phase.value = "services"
                                 } else {
-                                    chargesSource.value = "No vehicle-specific prices found. Manual entry enabled"
+                                    chargesSource.value = "No default charges. Enter the lines by hand"
                                     phase.value = "services"
                                 }
-                            }.onFailure { error -> chargesSource.value = "Vehicle charge lookup failed: ${error.message}"; phase.value = "services" }
+                            }.onFailure { error -> chargesSource.value = "Default charges could not be loaded: ${error.message}"; phase.value = "services" }
                         }
                     },
                 )

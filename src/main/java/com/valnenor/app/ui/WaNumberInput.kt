@@ -2,7 +2,7 @@ package com.valnenor.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class WaNumberInput(
+internal class WaNumberInput(
     private val mobile: MutableState<String>,
     private val err: MutableState<String?>
 ) : (String) -> Unit {

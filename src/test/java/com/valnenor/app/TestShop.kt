@@ -1,0 +1,47 @@
+package com.valnenor.app
+
+import com.valnenor.app.core.Prefs
+import com.valnenor.app.core.Session
+import com.valnenor.app.data.Repo
+import com.valnenor.stubs.ShopServer
+import kotlinx.coroutines.runBlocking
+
+/** Test set-up: the shop server stand-in, a signed-up (and, as the test decides, paid) shop, and a logged-in user. */
+object TestShop {
+    const val PIN = "1234"
+    const val OWNER = "Olga Owner"
+    const val SUBDOMAIN = "testshop"
+
+    /** Starts the stand-in, points the app at it and clears what an earlier test left in Prefs and Session. */
+    fun start(): ShopServer {
+        val server = ShopServer()
+        System.setProperty("valnenor.domain", server.domain)
+        Prefs.clearTenant()
+        Session.subscriptionExpired = false
+        Session.offline = false
+        Session.pendingRoute = null
+        return server
+    }
+
+    /** Registers the shop through Repo; only the test's own call on the stand-in marks it paid. */
+    fun signUp(server: ShopServer, paid: Boolean = true) = runBlocking {
+        val r = Repo.register("Test Tyres", SUBDOMAIN, OWNER, "9876543210", "owner@test.example")
+        check(r.success) { "register failed: ${r.error}" }
+        Prefs.subdomain = SUBDOMAIN
+        if (paid) server.markPaid()
+    }
+
+    /** Sets the user's MPIN if needed and logs in through Repo, storing what finishLogin stores. */
+    fun loginAs(name: String = OWNER) = runBlocking {
+        val user = Repo.getUsers().data!!.first { it.name == name }
+        if (!user.mpinConfigured) check(Repo.setupMpin(user.id, PIN).success)
+        val r = Repo.login(user.id, PIN)
+        val login = checkNotNull(r.data) { "login failed: ${r.error}" }
+        Prefs.token = login.token
+        Prefs.userName = login.userName
+        Prefs.role = login.role
+    }
+
+    /** A paid shop with the owner logged in, which is where most screen tests begin. */
+    fun ownerLoggedIn(): ShopServer = start().also { signUp(it); loginAs() }
+}
