@@ -47,6 +47,7 @@ import com.valnenor.app.data.BillDetail
 import com.valnenor.app.data.Repo
 import com.valnenor.app.data.WheelAlignmentReadings
 import com.valnenor.app.data.WheelMeasurement
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 private val gson = Gson()
@@ -188,7 +189,8 @@ fun BillDetailScreen(nav: NavController, billId: Int) {
 
     if (showCancel) CancelDialog({ showCancel = false }) { reason ->
         showCancel = false; busy = true
-        scope.launch {
+        // Main: the screen is left from the UI thread whichever thread the call resumes on.
+        scope.launch(Dispatchers.Main.immediate) {
             val r = Repo.cancel(billId, reason)
             // On success the screen is left at once, so busy stays set; on failure it is cleared
             // so the user can try again, and the error is kept for the failure text.

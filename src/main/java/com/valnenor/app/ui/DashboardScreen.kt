@@ -35,7 +35,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
-import com.valnenor.app.core.Analytics
 import com.valnenor.app.core.Prefs
 import com.valnenor.app.core.Session
 import com.valnenor.app.data.DashboardData
@@ -74,7 +73,6 @@ fun DashboardScreen(nav: NavController) {
                 IconButton(onClick = load) { Icon(Icons.Filled.Refresh, "Refresh") }
                 IconButton(onClick = {
                     Prefs.logout()
-                    Analytics.clearUser()
                     // The whole back stack goes, so Back cannot return to a logged-in screen.
                     nav.navigate("login") { popUpTo(nav.graph.id) { inclusive = true } }
                 }) { Icon(Icons.AutoMirrored.Filled.Logout, "Log out") }
