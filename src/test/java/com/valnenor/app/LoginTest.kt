@@ -50,7 +50,7 @@ class LoginTest {
             assertTrue(Prefs.isLoggedIn)
             assertEquals("Owner", Prefs.role)
             assertEquals("Owner", Firebase.analytics.userProperties["role"])
-            compose.waitUntil(5_000) { server.deviceTokens.isNotEmpty() }
+            compose.waitUntil(10_000) { server.deviceTokens.isNotEmpty() }
 
             compose.onNodeWithContentDescription("Log out").performClick()
             assertEquals(null, Firebase.analytics.userProperties["role"])

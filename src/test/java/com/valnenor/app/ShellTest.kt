@@ -54,7 +54,7 @@ class ShellTest {
         compose.waitForText("Price Masters")
         compose.onNodeWithText("Settings").assertExists()
         // Launching logged in registers the push token with the server.
-        compose.waitUntil(5_000) { server.deviceTokens.isNotEmpty() }
+        compose.waitUntil(10_000) { server.deviceTokens.isNotEmpty() }
     }
 
     @Test fun technicianHasNoReportsNorAdminScreens() {

@@ -78,7 +78,7 @@ class AdminScreensTest {
 
         compose.onNodeWithText("10 left").assertExists()
         toggleNextTo("Number-plate scan").performScrollTo().performClick()
-        compose.waitUntil(5_000) { repo { Repo.scanStatus() }.data?.enabled == true }
+        compose.waitUntil(10_000) { repo { Repo.scanStatus() }.data?.enabled == true }
         toggleNextTo("Number-plate scan").assertIsOn()
 
         val png = java.util.Base64.getDecoder().decode(

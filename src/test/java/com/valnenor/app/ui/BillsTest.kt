@@ -103,6 +103,15 @@ class BillsTest {
         compose.onNodeWithText("By ${TestShop.OWNER}").assertExists()
     }
 
+    @Test fun technicianSeesOnlyTodayWhileOwnerSeesEveryGroup(): Unit = with(ui) {
+        tab("Bills"); waitFor("This Month"); compose.onNodeWithText("Today").assertExists()
+        server.addTechnician("Tina Tech"); TestShop.loginAs("Tina Tech")
+        // Leaving and coming back composes Bills afresh, now for the technician.
+        tab("Dashboard"); tab("Bills"); waitFor("1 bills")
+        compose.onNodeWithText("Today").assertExists()
+        listOf("Yesterday", "This Month").forEach { compose.onNodeWithText(it).assertDoesNotExist() }
+    }
+
     @Test fun billActionsSavePdfPrintThroughAgentAndOpenWhatsAppForCleanedNumber(): Unit = with(ui) {
         tab("Bills"); waitFor("Pending Settlement (1)")
         compose.onNodeWithContentDescription("PDF").performClick()
