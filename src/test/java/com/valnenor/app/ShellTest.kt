@@ -15,7 +15,6 @@ import com.valnenor.app.data.CreateServiceRequest
 import com.valnenor.app.data.RegisterVehicleRequest
 import com.valnenor.app.data.Repo
 import com.valnenor.stubs.ShopServer
-import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -81,7 +80,7 @@ class ShellTest {
         compose.waitForText("Wheel alignment")
     }
 
-    private fun newBill(): Int = runBlocking {
+    private fun newBill(): Int = TestShop.call {
         val cat = Repo.createCategory("Car", 400.0).data!!.id
         val v = Repo.registerVehicle(RegisterVehicleRequest("KA01AB1234", "Maruti", "Swift", cat, "Ravi", "9876500000"))
         Repo.createService(CreateServiceRequest(v.data!!.vehicleId, null, "Cash", false, null, null,

@@ -4,7 +4,12 @@ import com.valnenor.app.core.Prefs
 import com.valnenor.app.core.Session
 import com.valnenor.app.data.Repo
 import com.valnenor.stubs.ShopServer
+import android.os.Looper
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 
 /** Test set-up: the shop server stand-in, a signed-up (and, as the test decides, paid) shop, and a logged-in user. */
 object TestShop {
@@ -24,7 +29,7 @@ object TestShop {
     }
 
     /** Registers the shop through Repo; only the test's own call on the stand-in marks it paid. */
-    fun signUp(server: ShopServer, paid: Boolean = true) = runBlocking {
+    fun signUp(server: ShopServer, paid: Boolean = true) = call {
         val r = Repo.register("Test Tyres", SUBDOMAIN, OWNER, "9876543210", "owner@test.example")
         check(r.success) { "register failed: ${r.error}" }
         Prefs.subdomain = SUBDOMAIN
@@ -32,7 +37,7 @@ object TestShop {
     }
 
     /** Sets the user's MPIN if needed and logs in through Repo, storing what finishLogin stores. */
-    fun loginAs(name: String = OWNER) = runBlocking {
+    fun loginAs(name: String = OWNER) = call {
         val user = Repo.getUsers().data!!.first { it.name == name }
         if (!user.mpinConfigured) check(Repo.setupMpin(user.id, PIN).success)
         val r = Repo.login(user.id, PIN)
@@ -44,4 +49,15 @@ object TestShop {
 
     /** A paid shop with the owner logged in, which is where most screen tests begin. */
     fun ownerLoggedIn(): ShopServer = start().also { signUp(it); loginAs() }
+
+    /**
+     * Runs Repo calls from the test thread, which is the main thread: their replies are posted to its looper
+     * (Network), so it is pumped until the calls are done. Off the main thread it simply blocks.
+     */
+    fun <T> call(block: suspend () -> T): T {
+        if (Looper.myLooper() != Looper.getMainLooper()) return runBlocking { block() }
+        val result = CoroutineScope(Dispatchers.IO).async { block() }
+        while (!result.isCompleted) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(2) }
+        return runBlocking { result.await() }
+    }
 }

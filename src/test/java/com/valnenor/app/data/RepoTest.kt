@@ -7,7 +7,6 @@ import com.valnenor.app.core.Prefs
 import com.valnenor.app.core.Session
 import com.valnenor.app.data.cache.AppDb
 import com.valnenor.app.data.cache.CacheEntry
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -21,7 +20,7 @@ import java.net.InetSocketAddress
 @RunWith(RobolectricTestRunner::class)
 class RepoTest {
 
-    @Test fun newJobBecomesBillWithPdf() = TestShop.ownerLoggedIn().use { runBlocking {
+    @Test fun newJobBecomesBillWithPdf() = TestShop.ownerLoggedIn().use { TestShop.call {
         assertEquals("Owner", Prefs.role)
         val cat = Repo.createCategory("Car", 500.0).data!!
         assertTrue(Repo.addCharge(cat.id, "Balancing", 200.0).success)
@@ -44,7 +43,7 @@ class RepoTest {
         assertEquals("%PDF", String(Repo.receiptPdfBytes(job.billId, widthMm = 80)!!, 0, 4))
     } }
 
-    @Test fun expiredSubscriptionIsNeverServedFromCache() = TestShop.start().use { server -> runBlocking {
+    @Test fun expiredSubscriptionIsNeverServedFromCache() = TestShop.start().use { server -> TestShop.call {
         TestShop.signUp(server, paid = false)
         val key = "${Prefs.subdomain}:dashboard"
         AppDb.cache().put(CacheEntry(key, Network.gson.toJson(DashboardData(todayCount = 5)), System.currentTimeMillis()))
@@ -56,7 +55,7 @@ class RepoTest {
         assertFalse(Session.offline)
     } }
 
-    @Test fun failedReadIsServedFromCacheWithinTtlOnly() = runBlocking {
+    @Test fun failedReadIsServedFromCacheWithinTtlOnly() = TestShop.call {
         val server = TestShop.ownerLoggedIn()
         Repo.createCategory("Truck", 900.0)
         val live = Repo.categories().data!!
@@ -76,7 +75,7 @@ class RepoTest {
         assertNull(AppDb.cache().get(key))
     }
 
-    @Test fun emptyBodyAndBareErrorStatusAreErrors() = runBlocking {
+    @Test fun emptyBodyAndBareErrorStatusAreErrors() = TestShop.call {
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         http.createContext("/") { ex ->
             when (ex.requestURI.path) {
@@ -97,7 +96,7 @@ class RepoTest {
         } finally { http.stop(0) }
     }
 
-    @Test fun errorCarriesServerMessage() = TestShop.start().use { server -> runBlocking {
+    @Test fun errorCarriesServerMessage() = TestShop.start().use { server -> TestShop.call {
         TestShop.signUp(server)
         val owner = Repo.getUsers().data!!.single()
         assertTrue(Repo.setupMpin(owner.id, TestShop.PIN).success)

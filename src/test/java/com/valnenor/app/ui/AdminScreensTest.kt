@@ -9,7 +9,6 @@ import com.valnenor.app.MainActivity
 import com.valnenor.app.TestShop
 import com.valnenor.app.data.Repo
 import com.valnenor.stubs.ShopServer
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -45,7 +44,7 @@ class AdminScreensTest {
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
     private fun toggleNextTo(text: String) = compose.onNode(isToggleable() and hasAnySibling(hasText(text)))
     private fun fieldNextTo(text: String) = compose.onNode(hasSetTextAction() and hasAnySibling(hasText(text)))
-    private fun <T> repo(call: suspend () -> T) = runBlocking { call() }
+    private fun <T> repo(call: suspend () -> T) = TestShop.call { call() }
 
     /** Answers the logo picker (GetContent) with a file, as the system picker would. */
     private fun pickImage(bytes: ByteArray) {

@@ -14,7 +14,6 @@ import com.valnenor.app.core.Prefs
 import com.valnenor.app.data.*
 import com.valnenor.stubs.PrintAgentStub
 import com.valnenor.stubs.ShopServer
-import kotlinx.coroutines.runBlocking
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.text.PDFTextStripper
 import org.junit.Assert.*
@@ -29,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-internal fun <T> repo(call: suspend () -> T) = runBlocking { call() }
+internal fun <T> repo(call: suspend () -> T) = TestShop.call { call() }
 
 /** One pending ₹450 bill for KA01AB1234 (Asha Rao, 98765 43210) with FL camber -0.5 → 0.1; returns its id. */
 internal fun seedBill(): Int {

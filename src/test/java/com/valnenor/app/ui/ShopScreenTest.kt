@@ -20,7 +20,6 @@ import com.valnenor.app.data.CreateServiceRequest
 import com.valnenor.app.data.RegisterVehicleRequest
 import com.valnenor.app.data.Repo
 import com.valnenor.stubs.ShopServer
-import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -49,7 +48,7 @@ abstract class ShopScreenTest {
     /** Scrolls the node into view when it sits in a scrolling container. */
     protected fun SemanticsNodeInteraction.shown() =
         apply { if (hasAnyAncestor(hasScrollAction()).matches(fetchSemanticsNode())) performScrollTo() }
-    protected fun <T> repo(call: suspend () -> T) = runBlocking { call() }
+    protected fun <T> repo(call: suspend () -> T) = TestShop.call { call() }
 
     /** A category and a vehicle registered as New Job registers it; returns the vehicle id. */
     protected fun vehicle(plate: String, customer: String, mobile: String, category: String = "Car"): Int = repo {
