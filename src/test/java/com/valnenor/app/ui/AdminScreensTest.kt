@@ -4,17 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.*
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import com.valnenor.app.MainActivity
-import com.valnenor.app.TestShop
 import com.valnenor.app.data.Repo
-import com.valnenor.stubs.ShopServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -22,29 +15,15 @@ import java.io.File
 
 /** Settings, Price Masters and Categories as the owner, from MainActivity against the shop stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class AdminScreensTest {
-    private lateinit var server: ShopServer
-    private val shop = object : ExternalResource() {
-        override fun before() { server = TestShop.ownerLoggedIn() }
-        override fun after() = server.stop()
-    }
-    private val compose = createAndroidComposeRule<MainActivity>()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(shop).around(compose)
-
-    private fun waitFor(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    private fun waitGone(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+class AdminScreensTest : ShopScreenTest() {
     private fun open(menuItem: String) {
         waitFor("Menu"); compose.onNodeWithText("Menu").performClick()
         waitFor(menuItem); compose.onNodeWithText(menuItem).performClick()
     }
-    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label, substring = true))
-    private fun type(label: String, value: String) = field(label).run { performTextClearance(); performTextInput(value) }
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    /** The settings labels carry hints ("GSTIN (optional)"), so a label matches by part of its text. */
+    override fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label, substring = true))
     private fun toggleNextTo(text: String) = compose.onNode(isToggleable() and hasAnySibling(hasText(text)))
     private fun fieldNextTo(text: String) = compose.onNode(hasSetTextAction() and hasAnySibling(hasText(text)))
-    private fun <T> repo(call: suspend () -> T) = TestShop.call { call() }
 
     /** Answers the logo picker (GetContent) with a file, as the system picker would. */
     private fun pickImage(bytes: ByteArray) {

@@ -39,7 +39,7 @@ abstract class ShopScreenTest {
     protected fun waitGone(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
     protected fun click(text: String) = compose.onNodeWithText(text).shown().performClick()
-    protected fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
+    protected open fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
     protected fun type(label: String, value: String) = field(label).typeIn(value)
     protected fun typeTag(tag: String, value: String) = compose.onNodeWithTag(tag).typeIn(value)
     private fun SemanticsNodeInteraction.typeIn(value: String) {
