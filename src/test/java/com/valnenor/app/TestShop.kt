@@ -51,8 +51,9 @@ object TestShop {
     fun ownerLoggedIn(): ShopServer = start().also { signUp(it); loginAs() }
 
     /**
-     * Runs Repo calls from the test thread, which is the main thread: their replies are posted to its looper
-     * (Network), so it is pumped until the calls are done. Off the main thread it simply blocks.
+     * Runs Repo calls from the test thread, which is the main thread, and pumps its looper until they are done,
+     * so the main-thread work they cause (Compose applying Session's state writes) runs as in the app.
+     * Off the main thread it simply blocks.
      */
     fun <T> call(block: suspend () -> T): T {
         if (Looper.myLooper() != Looper.getMainLooper()) return runBlocking { block() }

@@ -3,8 +3,6 @@ package com.valnenor.app.data
 import com.google.gson.FieldNamingPolicy
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import android.os.Handler
-import android.os.Looper
 import com.valnenor.app.core.Prefs
 import okhttp3.OkHttpClient
 import retrofit2.Response
@@ -47,8 +45,6 @@ object Network {
             return Retrofit.Builder()
                 .baseUrl(url)
                 .client(client)
-                // Replies land on the main thread, as Retrofit does by itself on a device (not on a plain JVM).
-                .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build()
                 .create(ApiService::class.java)
