@@ -548,10 +548,10 @@ class ShopServer : AutoCloseable {
         if (lines.isEmpty()) throw ApiError(400, "Add at least one item")
         val method = b.str("PaymentMethod")?.ifEmpty { null }?.let(::paymentMethod)
         val done = b.flag("AlignmentDone") ?: false
-        val sub = round2(lines.sumOf { it.amount })
-        val tax = if (s.gstType == "Regular") round2(sub * s.gstRate / 100) else 0.0
+        val total = round2(lines.sumOf { it.amount })
+        val tax = if (s.gstType == "Regular") round2(total - total / (1 + s.gstRate / 100)) else 0.0
         val bill = Bill(s.nextId(), ++s.lastBillNumber, now(), v.id, b.str("TechnicianName")?.ifEmpty { null } ?: user.name,
-            lines, sub, s.gstRate, tax, round2(sub + tax), method,
+            lines, round2(total - tax), s.gstRate, tax, total, method,
             if (done) readings(b, "AlignmentReadingsBefore") else null, if (done) readings(b, "AlignmentReadingsAfter") else null)
         s.bills += bill
         return ok(obj("BillId" to bill.id, "BillNumber" to bill.number, "GrandTotal" to bill.grandTotal))
@@ -658,7 +658,7 @@ class ShopServer : AutoCloseable {
         "Email" to s.email, "Address" to s.address, "District" to s.district, "State" to s.state, "Pincode" to s.pincode,
         "UpiVpa" to s.upiVpa, "Gstin" to s.gstin, "GstType" to s.gstType, "GstRate" to s.gstRate)
 
-    /** GST type NA, Composition (no tax on the bill) or Regular (tax at the rate); any type but NA needs a GSTIN. */
+    /** GST type NA, Composition (no tax on the bill) or Regular (the GST within the GST-inclusive prices, at the rate); any type but NA needs a GSTIN. */
     private fun setGst(s: Shop, gstin: String?, type: String, rate: Double) {
         val t = listOf("NA", "Composition", "Regular").find { it.equals(type, true) }
             ?: throw ApiError(400, "GST type must be NA, Composition or Regular")
