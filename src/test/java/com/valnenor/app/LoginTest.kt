@@ -3,7 +3,6 @@ package com.valnenor.app
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -23,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 /** Issue 6 through MainActivity and AppNav: the landing, sign-up, unpaid -> subscribe, MPIN set-up, log out, MPIN login. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val compose = TestShop.composeRule()
 
     @Test fun registerThenMpinLoginLogoutAndWrongPin() {
         val server = TestShop.start()

@@ -9,6 +9,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import org.robolectric.Shadows.shadowOf
 
 /** Test set-up: the shop server stand-in, a signed-up (and, as the test decides, paid) shop, and a logged-in user. */
@@ -45,6 +48,18 @@ object TestShop {
         Prefs.token = login.token
         Prefs.userName = login.userName
         Prefs.role = login.role
+    }
+
+    /**
+     * MainActivity under Compose's test rule, with the screens' coroutines on the main thread as on a device.
+     * The rule's default dispatcher is unconfined: a coroutine went on in the OkHttp or IO thread that resumed it,
+     * and recomposed from there. A StandardTestDispatcher queues them instead, and the main looper runs the queue
+     * whenever it falls idle (the rule's clock alone runs it only between frames, which performScrollTo never waits for).
+     */
+    @OptIn(ExperimentalTestApi::class)
+    fun composeRule() = StandardTestDispatcher().let { effects ->
+        Looper.getMainLooper().queue.addIdleHandler { effects.scheduler.runCurrent(); true }
+        createAndroidComposeRule<MainActivity>(effects)
     }
 
     /** A paid shop with the owner logged in, which is where most screen tests begin. */

@@ -6,7 +6,6 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.google.gson.Gson
 import com.valnenor.app.MainActivity
 import com.valnenor.app.TestShop
@@ -69,7 +68,7 @@ class BillsTest {
         override fun before() { server = TestShop.ownerLoggedIn(); billId = seedBill() }
         override fun after() = server.stop()
     }
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = TestShop.composeRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(shop).around(compose)
     private val ui = ShopScreens(compose)
 

@@ -2,11 +2,9 @@ package com.valnenor.app.ui
 
 import android.Manifest
 import android.bluetooth.BluetoothManager
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.valnenor.app.MainActivity
 import com.valnenor.app.TestShop
 import com.valnenor.app.core.Prefs
 import com.valnenor.stubs.PrintAgentStub
@@ -35,7 +33,7 @@ class PrintSettingsTest {
         override fun before() { server = TestShop.ownerLoggedIn(); seedBill() }
         override fun after() = server.stop()
     }
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = TestShop.composeRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(shop).around(compose)
     private val ui = ShopScreens(compose)
 

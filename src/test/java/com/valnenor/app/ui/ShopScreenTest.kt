@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -13,7 +12,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import com.valnenor.app.MainActivity
 import com.valnenor.app.TestShop
 import com.valnenor.app.data.BillItem
 import com.valnenor.app.data.CreateServiceRequest
@@ -31,7 +29,7 @@ abstract class ShopScreenTest {
         override fun before() { server = TestShop.ownerLoggedIn() }
         override fun after() = server.stop()
     }
-    protected val compose = createAndroidComposeRule<MainActivity>()
+    protected val compose = TestShop.composeRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(shop).around(compose)
 
     protected fun waitFor(text: String) =
