@@ -123,7 +123,7 @@ fun CategoriesScreen(nav: NavController) {
             textLabel = "Category name",
             numberLabel = "Alignment rate (₹)",
             initText = d.cat.categoryName,
-            initNumber = d.cat.alignmentRate.toInt().toString(),
+            initNumber = d.cat.alignmentRate.toBigDecimal().stripTrailingZeros().toPlainString(),
             onConfirm = { name, value -> doOp(scope, msg, loading, cats, error, dialog, UpdateCategoryAction(d, name, value)) },
             onDismiss = DismissDialogAction(dialog),
         )
@@ -141,7 +141,7 @@ fun CategoriesScreen(nav: NavController) {
             textLabel = "Charge name",
             numberLabel = "Amount (₹)",
             initText = d.charge.chargeName,
-            initNumber = d.charge.amount.toInt().toString(),
+            initNumber = d.charge.amount.toBigDecimal().stripTrailingZeros().toPlainString(),
             onConfirm = { name, value -> doOp(scope, msg, loading, cats, error, dialog) { updateChargeCall(d, name, value) } },
             onDismiss = DismissDialogAction(dialog),
         )

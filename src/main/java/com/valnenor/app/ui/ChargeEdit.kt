@@ -7,9 +7,9 @@ import androidx.compose.runtime.setValue
 /** Editable charge row; dirty when the amount or active flag differs from the original. */
 internal class ChargeEdit(val id: Int, val name: String, amount: Double, active: Boolean) {
     /**
-     * Amount is truncated to whole units, so a fractional original like 49.5 shows as "49".
+     * Amount without trailing zeros, so 49.0 shows as "49" and 49.5 as "49.5".
      */
-    val origAmount = amount.toInt().toString()
+    val origAmount = amount.toBigDecimal().stripTrailingZeros().toPlainString()
     val origActive = active
     var amount by mutableStateOf(origAmount)
     var active by mutableStateOf(active)

@@ -210,9 +210,8 @@ private fun AddChargeDialog(sections: List<Sect>, defaultType: String, onDismiss
                 Spacer(Modifier.height(8.dp))
                 OutlinedTextField(value = name.value, onValueChange = { name.value = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Charge name") }, singleLine = true)
                 Spacer(Modifier.height(8.dp))
-                // Only digits are kept, so amounts are whole numbers; typing "12.50" leaves "1250"
-                // and the minus sign is dropped.
-                OutlinedTextField(value = amt.value, onValueChange = { amt.value = it.filter { c -> c.isDigit() } }, modifier = Modifier.fillMaxWidth(), label = { Text("Amount (₹)") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true)
+                // Only digits and dots are kept, so the minus sign is dropped; "1.2.3" parses to null.
+                OutlinedTextField(value = amt.value, onValueChange = { amt.value = it.filter { c -> c.isDigit() || c == '.' } }, modifier = Modifier.fillMaxWidth(), label = { Text("Amount (₹)") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true)
                 err.value?.let { Spacer(Modifier.height(6.dp)); Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
             }
         },
@@ -239,10 +238,9 @@ private fun AddChargeDialog(sections: List<Sect>, defaultType: String, onDismiss
 private fun ChargeRow(e: ChargeEdit, onSave: () -> Unit) {
     Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(e.name, modifier = Modifier.weight(1f), fontWeight = if (e.active) FontWeight.Normal else FontWeight.Light, color = if (e.active) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.onSurfaceVariant)
-        // The same digit-only rule applies here, so an existing amount can only be changed to a
-        // whole number.
+        // The same digits-and-dots rule applies here.
         OutlinedTextField(
-            value = e.amount, onValueChange = { e.amount = it.filter { c -> c.isDigit() } },
+            value = e.amount, onValueChange = { e.amount = it.filter { c -> c.isDigit() || c == '.' } },
             modifier = Modifier.width(110.dp), prefix = { Text("₹") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true
         )
         Switch(checked = e.active, onCheckedChange = { e.active = it }, modifier = Modifier.padding(start = 4.dp))

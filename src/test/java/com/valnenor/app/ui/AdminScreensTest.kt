@@ -72,21 +72,21 @@ class AdminScreensTest : ShopScreenTest() {
     @Test fun mastersEditAndAdd() {
         repo { Repo.seedMasters() }
         open("Price Masters"); waitFor("Call-out charge")
-        fieldNextTo("Call-out charge").assertTextContains("200").run { performTextClearance(); performTextInput("250") }
+        fieldNextTo("Call-out charge").assertTextContains("200").run { performTextClearance(); performTextInput("250.75") }
         toggleNextTo("Call-out charge").performClick()
         compose.onAllNodesWithContentDescription("Save").filter(isEnabled()).onFirst().performClick()
-        waitFor("Saved")
+        waitFor("Saved"); fieldNextTo("Call-out charge").assertTextContains("250.75")
         val callOut = repo { Repo.masters() }.data!!.flatMap { it.groups }.flatMap { it.items }.first { it.chargeName == "Call-out charge" }
-        assertEquals(250.0 to false, callOut.amount to callOut.isActive)
+        assertEquals(250.75 to false, callOut.amount to callOut.isActive)
 
         compose.onNodeWithContentDescription("Add").performClick()
-        type("Group", "call_out"); type("Amount", "300")
+        type("Group", "call_out"); type("Amount", "300.5")
         compose.onNodeWithText("Add").performClick(); waitFor("Enter a charge name")
         type("Charge name", "Night call-out")
         compose.onNodeWithText("Add").performClick(); waitFor("Added Night call-out")
         waitFor("Night call-out")
         val group = repo { Repo.masters() }.data!!.first { it.serviceType == "wheel_alignment" }.groups.first { it.group == "call_out" }
-        assertEquals(300.0, group.items.first { it.chargeName == "Night call-out" }.amount, 0.0)
+        assertEquals(300.5, group.items.first { it.chargeName == "Night call-out" }.amount, 0.0)
     }
 
     @Test fun categoryAndItsCharges() {
@@ -101,9 +101,9 @@ class AdminScreensTest : ShopScreenTest() {
         compose.onNodeWithText("Save").performClick(); waitGone("Edit Category"); waitFor("₹650")
 
         compose.onNodeWithText("+Charge").performClick()
-        type("Charge name", "Nitrogen"); type("Amount", "40")
+        type("Charge name", "Nitrogen"); type("Amount", "40.5")
         compose.onNodeWithText("Save").performClick(); waitGone("Add Charge"); waitFor("Nitrogen")
-        compose.onNodeWithContentDescription("Edit").performClick()
+        compose.onNodeWithContentDescription("Edit").performClick(); field("Amount").assertTextContains("40.5")
         type("Charge name", "Nitrogen fill"); type("Amount", "60")
         compose.onNodeWithText("Save").performClick(); waitGone("Edit Charge"); waitFor("Nitrogen fill")
         val suv = repo { Repo.categories() }.data!!.single()
