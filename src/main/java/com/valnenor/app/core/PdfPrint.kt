@@ -19,12 +19,12 @@ import java.io.FileOutputStream
 object PdfPrint {
 
     /**
-     * Writes the bytes to one fixed cache file, so a second call before the first job has finished
-     * overwrites the file that job's adapter will copy from.
+     * Writes the bytes to a new cache file for each job, so a second call before the first job has
+     * finished leaves the first job's file alone; the adapter deletes it when the job finishes.
      */
     fun printPdf(ctx: Context, pdfBytes: ByteArray, jobName: String) {
         // Stage the PDF in the cache dir for the print adapter to read.
-        val file = File(ctx.cacheDir, "tl_print.pdf")
+        val file = File.createTempFile("tl_print", ".pdf", ctx.cacheDir)
         file.writeBytes(pdfBytes)
 
         val pm = ctx.getSystemService(Context.PRINT_SERVICE) as PrintManager
@@ -56,6 +56,8 @@ object PdfPrint {
             // changed=true so the framework always calls onWrite with our PDF.
             callback.onLayoutFinished(info, true)
         }
+
+        override fun onFinish() { file.delete() }
 
         /**
          * The requested page ranges are ignored: the whole file is always copied and reported as

@@ -1,5 +1,6 @@
 package com.valnenor.app.ui
 
+import android.content.Context
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -40,6 +41,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
@@ -54,6 +56,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun BillsScreen(nav: NavController) {
     val scope = rememberCoroutineScope()
+    val ctx = LocalContext.current
     var pending by remember { mutableStateOf(listOf<BillSummary>()) }
     var index by remember { mutableStateOf<BillIndex?>(null) }
     var loading by remember { mutableStateOf(true) }
@@ -110,7 +113,7 @@ fun BillsScreen(nav: NavController) {
                             BillRow(b) { upiBill = b }
                             Row(Modifier.fillMaxWidth().padding(horizontal = 6.dp), horizontalArrangement = Arrangement.End) {
                                 TextButton(onClick = {
-                                    settle(scope, { groupBills.clear(); expanded.clear() }, { loading = it }, { pending = it }, { index = it }, b.billId, "Cash")
+                                    settle(ctx, scope, { groupBills.clear(); expanded.clear() }, { loading = it }, { pending = it }, { index = it }, b.billId, "Cash")
                                 }) { Text("Cash") }
                                 TextButton(onClick = { upiBill = b }) { Text("UPI") }
                             }
@@ -175,7 +178,7 @@ fun BillsScreen(nav: NavController) {
             onPaid = {
                 val id = b.billId
                 upiBill = null
-                settle(scope, { groupBills.clear(); expanded.clear() }, { loading = it }, { pending = it }, { index = it }, id, "UPI")
+                settle(ctx, scope, { groupBills.clear(); expanded.clear() }, { loading = it }, { pending = it }, { index = it }, id, "UPI")
             },
             onDismiss = { upiBill = null }
         )
@@ -230,14 +233,16 @@ private fun refresh(scope: CoroutineScope, setLoading: (Boolean) -> Unit, setPen
     }
 }
 
-// Settle a bill. On success drop every cached group so the rows re-query, then pull fresh.
-private fun settle(scope: CoroutineScope, clear: () -> Unit, setLoading: (Boolean) -> Unit, setPending: (List<BillSummary>) -> Unit, setIndex: (BillIndex?) -> Unit, id: Int, method: String) {
+// Settle a bill. On success drop every cached group so the rows re-query, then pull fresh; a
+// failure is shown as a toast.
+private fun settle(ctx: Context, scope: CoroutineScope, clear: () -> Unit, setLoading: (Boolean) -> Unit, setPending: (List<BillSummary>) -> Unit, setIndex: (BillIndex?) -> Unit, id: Int, method: String) {
     scope.launch {
-        if (Repo.settle(id, method).success) {
+        val r = Repo.settle(id, method)
+        if (r.success) {
             // The cache is cleared before the reload starts, so a group opened during the reload
             // fetches fresh rows instead of showing the old list.
             clear()
             refresh(scope, setLoading, setPending, setIndex)
-        }
+        } else showFailure(ctx, r.error ?: "Could not settle the bill.")
     }
 }

@@ -272,11 +272,11 @@ private fun TwoFieldDialog(
                 OutlinedTextField(value = name, onValueChange = { name = it }, label = { Text(textLabel) }, singleLine = true, modifier = Modifier.fillMaxWidth())
                 Spacer(Modifier.height(8.dp))
                 // Keeps only digits and dots, so signs and separators are stripped; "1.2.3" still
-                // passes the filter and later parses to null.
+                // passes the filter, parses to null, and Save does nothing until it is corrected.
                 OutlinedTextField(value = num, onValueChange = { num = it.filter { c -> c.isDigit() || c == '.' } }, label = { Text(numberLabel) }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), modifier = Modifier.fillMaxWidth())
             }
         },
-        confirmButton = { TextButton(onClick = { onConfirm(name, num.toDoubleOrNull() ?: 0.0) }) { Text("Save") } },
+        confirmButton = { TextButton(onClick = { num.toDoubleOrNull()?.let { onConfirm(name, it) } }) { Text("Save") } },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
     )
 }

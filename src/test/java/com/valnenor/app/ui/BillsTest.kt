@@ -77,7 +77,7 @@ class BillsTest {
         click("UPI"); waitFor("No UPI ID set", substring = true); click("Cancel")
         repo { Repo.updateProfile(ShopProfile(shopName = "Test Tyres", mobile = "9876543210", upiVpa = "testtyres@upi")) }
         click("UPI"); waitFor("testtyres@upi")
-        compose.onNodeWithText("Pay by UPI  ·  ₹450").assertExists()
+        compose.onNodeWithText("Pay by UPI  ·  ₹450.00").assertExists()
         compose.onNodeWithContentDescription("UPI QR code").assertExists()
         assertTrue(upiUri("testtyres@upi", "Test Tyres", 450.0, "Bill KA01AB1234").contains("pa=testtyres%40upi&pn=Test+Tyres&am=450.00&cu=INR"))
         click("Cancel")
