@@ -250,7 +250,7 @@ private fun TotalRow(label: String, value: Double, bold: Boolean = false) {
 }
 
 // Two decimals with a dot whatever the locale, e.g. 1250.5 shows as "₹1250.50".
-private fun money(d: Double) = "₹" + String.format(java.util.Locale.US, "%.2f", d)
+internal fun money(d: Double) = "₹" + String.format(java.util.Locale.US, "%.2f", d)
 
 /** Why the bill was cancelled and who cancelled it. */
 @Composable

@@ -82,7 +82,7 @@ fun UpiQrDialog(amount: Double, note: String, onPaid: () -> Unit, onDismiss: () 
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text("Pay by UPI  ·  ₹${String.format(java.util.Locale.US, "%.2f", amount)}", fontWeight = FontWeight.Bold) },
+        title = { Text("Pay by UPI  ·  ${money(amount)}", fontWeight = FontWeight.Bold) },
         text = {
             Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.CenterHorizontally) {
