@@ -87,7 +87,7 @@ fun LoginScreen(nav: NavController) {
                         ListItem(
                             headlineContent = { Text(u.name) },
                             supportingContent = { if (!u.mpinConfigured) Text("Set up MPIN") },
-                            modifier = Modifier.clickable(onClick = PickUserLambda(onPick, u)),
+                            modifier = Modifier.clickable(onClick = PickUserClick(onPick, u)),
                         )
                         HorizontalDivider()
                     }

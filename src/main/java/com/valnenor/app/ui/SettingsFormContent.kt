@@ -113,7 +113,7 @@ internal class SettingsFormContent(
                         .fillMaxWidth()
                         .selectable(
                             selected = gstType.value == key,
-                            onClick = GstTypeSelect1(key, gstType),
+                            onClick = GstTypeRowSelect(key, gstType),
                         )
                         .padding(vertical = 4.dp),
                     verticalAlignment = Alignment.CenterVertically,
@@ -121,7 +121,7 @@ internal class SettingsFormContent(
                 ) {
                     RadioButton(
                         selected = gstType.value == key,
-                        onClick = GstTypeSelect2(key, gstType),
+                        onClick = GstTypeRadioSelect(key, gstType),
                     )
                     Spacer(Modifier.width(4.dp))
                     Text(label)

@@ -377,11 +377,11 @@ private fun FormatSection(title: String, selected: String?, onSelect: (String) -
                 // The whole row is selectable as well as the radio button, and both call onSelect
                 // with the same id.
                 Row(
-                    modifier = Modifier.fillMaxWidth().selectable(selected = sel, onClick = FormatOptionSelect1(onSelect, id))
+                    modifier = Modifier.fillMaxWidth().selectable(selected = sel, onClick = FormatOptionRowSelect(onSelect, id))
                         .padding(horizontal = 12.dp, vertical = 10.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    RadioButton(selected = sel, onClick = FormatOptionSelect2(onSelect, id))
+                    RadioButton(selected = sel, onClick = FormatOptionRadioSelect(onSelect, id))
                     Spacer(Modifier.width(8.dp))
                     Column(Modifier.weight(1f)) {
                         Text(name, fontWeight = FontWeight.SemiBold)

@@ -5,6 +5,6 @@ import com.valnenor.app.data.UserItem
 /**
  * Captures one user so a click handler can call onPick without arguments.
  */
-internal class PickUserLambda(private val onPick: (UserItem) -> Unit, private val user: UserItem) : Function0<Unit> {
+internal class PickUserClick(private val onPick: (UserItem) -> Unit, private val user: UserItem) : () -> Unit {
     override fun invoke() = onPick(user)
 }

@@ -5,6 +5,6 @@ import com.valnenor.app.data.UserItem
 /**
  * Binds onPick to this user; invoking it repeats the same pick.
  */
-internal class PickUserLambdaAlt(private val onPick: (UserItem) -> Unit, private val user: UserItem) : Function0<Unit> {
+internal class PickUserClickAlt(private val onPick: (UserItem) -> Unit, private val user: UserItem) : () -> Unit {
     override fun invoke() = onPick(user)
 }
