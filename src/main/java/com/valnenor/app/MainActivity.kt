@@ -69,10 +69,10 @@ class MainActivity : ComponentActivity() {
 
     private fun handleDeepLink(intent: Intent?) {
         // Without a "type" extra the pending route is left untouched rather than cleared.
-        val data = intent?.getStringExtra("type") ?: return
+        val type = intent?.getStringExtra("type") ?: return
         val id = intent.getStringExtra("id")
         // A "bill" push without an id, or an unknown type, sets the route to null.
-        Session.pendingRoute = when (data) {
+        Session.pendingRoute = when (type) {
             "bill" -> id?.let { "bill/$it" }
             "subscribe" -> "subscribe"
             else -> null

@@ -6,5 +6,5 @@ internal class CustomerEmailChange(private val email: MutableState<String>) : (S
   /**
    * Stores raw text; blank becomes null only when saving.
    */
-  override fun invoke(it: String) { email.value = it }
+  override fun invoke(value: String) { email.value = value }
 }

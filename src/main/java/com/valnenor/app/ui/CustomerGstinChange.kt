@@ -7,5 +7,5 @@ internal class CustomerGstinChange(private val gstin: MutableState<String>) : (S
   /**
    * uppercase() ignores device locale, so "ab12" always becomes "AB12".
    */
-  override fun invoke(it: String) { gstin.value = it.uppercase() }
+  override fun invoke(value: String) { gstin.value = value.uppercase() }
 }

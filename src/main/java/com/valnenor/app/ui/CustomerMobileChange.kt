@@ -6,5 +6,5 @@ internal class CustomerMobileChange(private val mobile: MutableState<String>) : 
   /**
    * Stores raw text; trimming happens only when saving.
    */
-  override fun invoke(it: String) { mobile.value = it }
+  override fun invoke(value: String) { mobile.value = value }
 }

@@ -6,5 +6,5 @@ internal class CustomerNameChange(private val name: MutableState<String>) : (Str
   /**
    * Stores raw text; trimming happens only when saving.
    */
-  override fun invoke(it: String) { name.value = it }
+  override fun invoke(value: String) { name.value = value }
 }

@@ -12,8 +12,8 @@ internal class SettingsFormatSelected(
     private val format: MutableState<String?>,
     private val waFormat: MutableState<String?>,
     private val msg: MutableState<String?>,
-) : Function1<String, Unit> {
-    override fun invoke(it: String) {
-        setFormat(scope, format, waFormat, msg, it)
+) : (String) -> Unit {
+    override fun invoke(value: String) {
+        setFormat(scope, format, waFormat, msg, value)
     }
 }

@@ -9,8 +9,8 @@ internal class WaNumberInput(
     /**
      * Any edit clears the previous validation error.
      */
-    override fun invoke(it: String) {
-        mobile.value = it
+    override fun invoke(value: String) {
+        mobile.value = value
         err.value = null
     }
 }
