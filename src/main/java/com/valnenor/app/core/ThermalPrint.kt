@@ -38,7 +38,7 @@ object ThermalPrint {
 
     /** BLUETOOTH_CONNECT is a runtime permission from API 31; below that it is granted at install. */
     fun hasBtPermission(ctx: Context): Boolean =
-        Build.VERSION.SDK_INT < 31 ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
             ContextCompat.checkSelfPermission(ctx, Manifest.permission.BLUETOOTH_CONNECT) ==
             PackageManager.PERMISSION_GRANTED
 

@@ -256,7 +256,7 @@ fun savePdfToDownloads(ctx: android.content.Context, pdf: ByteArray, fileName: S
     return try {
         // Before API 29 the public Downloads directory is written directly as a file; from 29 on,
         // writes go through MediaStore.Downloads, which exists only from that level.
-        if (android.os.Build.VERSION.SDK_INT < 29) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
             val dir = android.os.Environment.getExternalStoragePublicDirectory(
                 android.os.Environment.DIRECTORY_DOWNLOADS)
             if (!dir.exists()) dir.mkdirs()
