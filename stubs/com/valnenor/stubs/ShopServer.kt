@@ -29,6 +29,8 @@ import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.logging.Level
+import java.util.logging.Logger
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
@@ -797,7 +799,7 @@ class ShopServer : AutoCloseable {
     private companion object {
         fun round2(v: Double) = Math.round(v * 100) / 100.0
         /** PDFBox warns on every document that no system Courier is installed; the text is written all the same. */
-        val quietFonts: java.util.logging.Logger = java.util.logging.Logger.getLogger("org.apache.pdfbox.pdmodel.font")
-            .apply { level = java.util.logging.Level.SEVERE }
+        val quietFonts: Logger = Logger.getLogger("org.apache.pdfbox.pdmodel.font")
+            .apply { level = Level.SEVERE }
     }
 }

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 6 through MainActivity and AppNav: the landing, sign-up, unpaid -> subscribe, MPIN set-up, log out, MPIN login. */
+/** Sign-up and login through MainActivity and AppNav: the landing, sign-up, unpaid -> subscribe, MPIN set-up, log out, MPIN login. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     @get:Rule val compose = TestShop.composeRule()

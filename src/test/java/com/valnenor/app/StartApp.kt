@@ -2,6 +2,7 @@ package com.valnenor.app
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
@@ -25,7 +26,7 @@ class StartApp {
     @Test fun start() {
         val server = TestShop.start()
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("Create Workspace")).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitUntil(10_000) { compose.onAllNodes(hasText("Create Workspace")).fetchSemanticsNodes().isNotEmpty() }
             println("=== ValneNor: the first screen ===")
             println(compose.onRoot().printToString(maxDepth = 30))
             val png = File("target/start.png")

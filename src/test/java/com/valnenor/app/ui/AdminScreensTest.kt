@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.util.Base64
 
 /** Settings, Price Masters and Categories as the owner, from MainActivity against the shop stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,7 +60,7 @@ class AdminScreensTest : ShopScreenTest() {
         compose.waitUntil(10_000) { repo { Repo.scanStatus() }.data?.enabled == true }
         toggleNextTo("Number-plate scan").assertIsOn()
 
-        val png = java.util.Base64.getDecoder().decode(
+        val png = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==")
         click("Upload Logo"); pickImage(png + ByteArray(2 * 1024 * 1024)); waitFor("Image must be under 2 MB.")
         click("Upload Logo"); pickImage(png); waitFor("Logo updated.")

@@ -57,7 +57,7 @@ internal class ShopScreens(val compose: AndroidComposeTestRule<*, MainActivity>)
     fun menu(item: String) { tab("Menu"); waitFor(item); compose.onNodeWithText(item).performClick() }
 }
 
-/** Bills, bill detail and the bill actions (issue 10), from MainActivity against the stand-ins. */
+/** Bills, bill detail and the bill actions, from MainActivity against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowPdfRenderer::class, ShadowPdfPage::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

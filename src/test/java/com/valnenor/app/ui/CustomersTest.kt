@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 9: customers listed, filtered, expanded to their vehicle and edited by the owner. */
+/** Customers listed, filtered, expanded to their vehicle and edited by the owner. */
 @RunWith(RobolectricTestRunner::class)
 class CustomersTest : ShopScreenTest() {
 

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 7: the dashboard's figures, its offline notice and logout, and MIS, against the stand-in. */
+/** The dashboard's figures, its offline notice and logout, and MIS, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class DashboardMisTest : ShopScreenTest() {
 

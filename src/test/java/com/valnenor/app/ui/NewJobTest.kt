@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 8: a new plate registered, a job with two lines and readings created, its bill opened, the plate found again. */
+/** A new plate registered, a job with two lines and readings created, its bill opened, the plate found again. */
 @RunWith(RobolectricTestRunner::class)
 class NewJobTest : ShopScreenTest() {
 
