@@ -1,6 +1,12 @@
 package com.valnenor.app.core
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.util.Base64
+import java.io.ByteArrayOutputStream
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -101,16 +107,16 @@ object AgentClient {
         if (host.isBlank()) "Enter the agent's IP address first." else {
         // 480x140 white bitmap with black bold text, sent as one PNG page through the same
         // /printimage path used for A5 bills.
-        val bmp = android.graphics.Bitmap.createBitmap(480, 140, android.graphics.Bitmap.Config.ARGB_8888)
-        val canvas = android.graphics.Canvas(bmp)
-        canvas.drawColor(android.graphics.Color.WHITE)
-        val paint = android.graphics.Paint().apply {
-            color = android.graphics.Color.BLACK; textSize = 30f; isAntiAlias = true; isFakeBoldText = true
+        val bmp = Bitmap.createBitmap(480, 140, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bmp)
+        canvas.drawColor(Color.WHITE)
+        val paint = Paint().apply {
+            color = Color.BLACK; textSize = 30f; isAntiAlias = true; isFakeBoldText = true
         }
         canvas.drawText("ValneNor - printer OK", 24f, 85f, paint)
-        val bos = java.io.ByteArrayOutputStream()
-        bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, bos)
-        val b64 = android.util.Base64.encodeToString(bos.toByteArray(), android.util.Base64.NO_WRAP)
+        val bos = ByteArrayOutputStream()
+        bmp.compress(Bitmap.CompressFormat.PNG, 100, bos)
+        val b64 = Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP)
         val arr = JSONArray().put(b64)
         val obj = JSONObject().apply {
             put("imagesBase64", arr)

@@ -105,7 +105,7 @@ object Repo {
         val req = bytes.toRequestBody(mime.toMediaTypeOrNull())
         // The multipart field name is "logo"; the server-side upload endpoint must accept that
         // name.
-        val part = okhttp3.MultipartBody.Part.createFormData("logo", fileName, req)
+        val part = MultipartBody.Part.createFormData("logo", fileName, req)
         return safe { Network.api.uploadLogo(part) }
     }
     /**

@@ -4,4 +4,4 @@ package com.valnenor.app.data
  * Wraps the flag in ScanEnableRequest; false is sent too, not skipped.
  */
 suspend fun scanEnableCall(enabled: Boolean) =
-    Network.api.scanEnable(com.valnenor.app.data.ScanEnableRequest(enabled))
+    Network.api.scanEnable(ScanEnableRequest(enabled))

@@ -38,6 +38,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
@@ -47,6 +48,7 @@ import com.valnenor.app.data.BillDetail
 import com.valnenor.app.data.Repo
 import com.valnenor.app.data.WheelAlignmentReadings
 import com.valnenor.app.data.WheelMeasurement
+import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -176,7 +178,7 @@ fun BillDetailScreen(nav: NavController, billId: Int) {
                                 )
                             ) {
                                 Icon(
-                                    androidx.compose.ui.res.painterResource(R.drawable.ic_trash),
+                                    painterResource(R.drawable.ic_trash),
                                     null, Modifier.size(14.dp))
                                 Spacer(Modifier.width(6.dp)); Text("Return / Cancel Bill")
                             }
@@ -250,7 +252,7 @@ private fun TotalRow(label: String, value: Double, bold: Boolean = false) {
 }
 
 // Two decimals with a dot whatever the locale, e.g. 1250.5 shows as "₹1250.50".
-internal fun money(d: Double) = "₹" + String.format(java.util.Locale.US, "%.2f", d)
+internal fun money(d: Double) = "₹" + String.format(Locale.US, "%.2f", d)
 
 /** Why the bill was cancelled and who cancelled it. */
 @Composable

@@ -1,5 +1,6 @@
 package com.valnenor.app.ui
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
@@ -200,7 +201,7 @@ fun BillActions(
 }
 
 // WhatsApp → open a chat URL for the number. Returns false if no app can open it.
-fun openWhatsAppChat(ctx: android.content.Context, number: String): Boolean {
+fun openWhatsAppChat(ctx: Context, number: String): Boolean {
     // The number is put into the wa.me path as given, so it should already be digits in the form
     // cleanMobile returns.
     val url = "https://wa.me/$number"
@@ -252,7 +253,7 @@ private fun WaNumberDialog(
 }
 
 /** Save the bill PDF into public Downloads so any app (WhatsApp, Files…) can read it. */
-fun savePdfToDownloads(ctx: android.content.Context, pdf: ByteArray, fileName: String): Boolean {
+fun savePdfToDownloads(ctx: Context, pdf: ByteArray, fileName: String): Boolean {
     return try {
         // Before API 29 the public Downloads directory is written directly as a file; from 29 on,
         // writes go through MediaStore.Downloads, which exists only from that level.

@@ -29,10 +29,9 @@ internal class CategoriesLazyContent(
         // Captured once so the key and content lambdas index the same snapshot of the list.
         val items = cats.value
         // Keys by category id, so ids must be unique; a duplicate key makes LazyColumn throw.
-        val categoryKey: (VehicleCategory) -> Any = CategoryIdKey
         receiver.items(
             count = items.size,
-            key = categoryKey?.let { k -> { i: Int -> k(items[i]) } },
+            key = { i: Int -> CategoryIdKey(items[i]) },
             contentType = { null },
         ) { index ->
             val c = items[index]

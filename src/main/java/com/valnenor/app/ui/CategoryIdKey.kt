@@ -1,8 +1,10 @@
 package com.valnenor.app.ui
 
+import com.valnenor.app.data.VehicleCategory
+
 /**
  * Keys list items by category id so item state follows the category when the list reorders.
  */
-internal object CategoryIdKey : (com.valnenor.app.data.VehicleCategory) -> Any {
-    override fun invoke(c: com.valnenor.app.data.VehicleCategory) = c.id
+internal object CategoryIdKey : (VehicleCategory) -> Any {
+    override fun invoke(c: VehicleCategory) = c.id
 }

@@ -5,7 +5,7 @@ import androidx.navigation.NavOptionsBuilder
 /**
  * Removes "login" and every screen above it when login finishes.
  */
-internal object LoginFinishNavigate : Function1<NavOptionsBuilder, Unit> {
+internal object LoginFinishNavigate : (NavOptionsBuilder) -> Unit {
     override fun invoke(navigate: NavOptionsBuilder) {
         navigate.popUpTo("login", LoginFinishPopUpInclusive)
     }

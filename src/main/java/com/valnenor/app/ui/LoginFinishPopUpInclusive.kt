@@ -5,7 +5,7 @@ import androidx.navigation.PopUpToBuilder
 /**
  * Inclusive, so the "login" entry leaves the back stack along with everything above it.
  */
-internal object LoginFinishPopUpInclusive : Function1<PopUpToBuilder, Unit> {
+internal object LoginFinishPopUpInclusive : (PopUpToBuilder) -> Unit {
     override fun invoke(popUpTo: PopUpToBuilder) {
         popUpTo.inclusive = true
     }

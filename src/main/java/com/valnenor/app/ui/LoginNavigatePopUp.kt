@@ -5,7 +5,7 @@ import androidx.navigation.NavOptionsBuilder
 /**
  * Clears the back stack through "login", so Back cannot return to the login screen.
  */
-internal object LoginNavigatePopUp : Function1<NavOptionsBuilder, Unit> {
+internal object LoginNavigatePopUp : (NavOptionsBuilder) -> Unit {
     override fun invoke(navigate: NavOptionsBuilder) {
         navigate.popUpTo("login", LoginPopUpInclusive)
     }

@@ -5,7 +5,7 @@ import androidx.navigation.NavOptionsBuilder
 /**
  * Pops up to and including "login" once navigation completes.
  */
-internal object LoginNavigatePopUpAlt : Function1<NavOptionsBuilder, Unit> {
+internal object LoginNavigatePopUpAlt : (NavOptionsBuilder) -> Unit {
     override fun invoke(navigate: NavOptionsBuilder) {
         navigate.popUpTo("login", LoginPopUpInclusiveAlt)
     }

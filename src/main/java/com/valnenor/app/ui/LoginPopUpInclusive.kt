@@ -5,7 +5,7 @@ import androidx.navigation.PopUpToBuilder
 /**
  * Makes popUpTo remove the "login" destination itself, not only what sits above it.
  */
-internal object LoginPopUpInclusive : Function1<PopUpToBuilder, Unit> {
+internal object LoginPopUpInclusive : (PopUpToBuilder) -> Unit {
     override fun invoke(popUpTo: PopUpToBuilder) {
         popUpTo.inclusive = true
     }

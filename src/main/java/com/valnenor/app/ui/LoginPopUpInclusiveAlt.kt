@@ -5,7 +5,7 @@ import androidx.navigation.PopUpToBuilder
 /**
  * Same inclusive pop as LoginPopUpInclusive, so the "login" entry is removed too.
  */
-internal object LoginPopUpInclusiveAlt : Function1<PopUpToBuilder, Unit> {
+internal object LoginPopUpInclusiveAlt : (PopUpToBuilder) -> Unit {
     override fun invoke(popUpTo: PopUpToBuilder) {
         popUpTo.inclusive = true
     }

@@ -133,9 +133,9 @@ fun MastersScreen(nav: NavController) {
                     // replaces it.
                     snack.value?.let { Text(it, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodySmall); Spacer(Modifier.height(4.dp)) }
                     sections.value.forEach { sec ->
-                        Text(sec.title.uppercase(), color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelMedium, modifier = androidx.compose.ui.Modifier.padding(top = 12.dp, bottom = 4.dp))
+                        Text(sec.title.uppercase(), color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelMedium, modifier = Modifier.padding(top = 12.dp, bottom = 4.dp))
                         sec.groups.forEach { g ->
-                            if (g.title.isNotBlank()) Text(g.title, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall, modifier = androidx.compose.ui.Modifier.padding(vertical = 2.dp))
+                            if (g.title.isNotBlank()) Text(g.title, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall, modifier = Modifier.padding(vertical = 2.dp))
                             Card(Modifier.fillMaxWidth().padding(bottom = 8.dp)) {
                                 Column {
                                     // A divider follows every row, including the last one in a

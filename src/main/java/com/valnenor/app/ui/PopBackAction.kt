@@ -1,8 +1,10 @@
 package com.valnenor.app.ui
 
+import androidx.navigation.NavController
+
 /**
  * Pops one back-stack entry each time it is invoked.
  */
-internal class PopBackAction(private val nav: androidx.navigation.NavController) : () -> Unit {
+internal class PopBackAction(private val nav: NavController) : () -> Unit {
     override fun invoke() { nav.popBackStack() }
 }

@@ -20,9 +20,11 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.FileUpload
+import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -49,6 +51,7 @@ import androidx.navigation.NavController
 import coil.compose.AsyncImage
 import com.valnenor.app.data.Repo
 import com.valnenor.app.data.ShopProfile
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -271,7 +274,7 @@ fun SettingsScreen(nav: NavController) {
                             })
                         }
                         Spacer(Modifier.height(10.dp))
-                        androidx.compose.material3.HorizontalDivider()
+                        HorizontalDivider()
                         Spacer(Modifier.height(8.dp))
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Column(Modifier.weight(1f)) {
@@ -314,7 +317,7 @@ fun SettingsScreen(nav: NavController) {
                             Spacer(Modifier.height(12.dp))
                         }
                         Row {
-                            androidx.compose.material3.Button(
+                            Button(
                                 onClick = { picker.launch("image/*") },
                                 enabled = !busy.value
                             ) {
@@ -405,7 +408,7 @@ internal fun Field(value: String, label: String, keyboardType: KeyboardType = Ke
 }
 
 internal fun saveProfile(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     shopName: MutableState<String>,
     snack: MutableState<String?>,
     busy: MutableState<Boolean>,
@@ -452,7 +455,7 @@ internal fun saveProfile(
     }
 }
 
-internal fun setFormat(scope: kotlinx.coroutines.CoroutineScope, format: MutableState<String?>, waFormat: MutableState<String?>, snack: MutableState<String?>, f: String) {
+internal fun setFormat(scope: CoroutineScope, format: MutableState<String?>, waFormat: MutableState<String?>, snack: MutableState<String?>, f: String) {
     // The previous value is kept so the radio selection can revert if the save fails. The new
     // choice shows at once, before the server answers.
     val prev = format.value
@@ -465,7 +468,7 @@ internal fun setFormat(scope: kotlinx.coroutines.CoroutineScope, format: Mutable
         else snack.value = "Print format saved."
     }
 }
-private fun setWaFormat(scope: kotlinx.coroutines.CoroutineScope, waFormat: MutableState<String?>, format: MutableState<String?>, snack: MutableState<String?>, f: String) {
+private fun setWaFormat(scope: CoroutineScope, waFormat: MutableState<String?>, format: MutableState<String?>, snack: MutableState<String?>, f: String) {
     // The previous value is kept for rollback on failure, the same way as in setFormat.
     val prev = waFormat.value
     waFormat.value = f

@@ -1,6 +1,7 @@
 package com.valnenor.app.ui
 
 import android.content.Context
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 import com.valnenor.app.core.BtPrinter
 import com.valnenor.app.core.Prefs
@@ -10,7 +11,7 @@ internal class TransportSelected(
     private val transport: String,
     private val transportState: MutableState<String>,
     private val ctx: Context,
-    private val permLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
+    private val permLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val btPrintersState: MutableState<List<BtPrinter>>,
     private val msgState: MutableState<String>,
     private val scope: CoroutineScope,

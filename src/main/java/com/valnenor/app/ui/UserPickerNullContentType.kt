@@ -5,6 +5,6 @@ import com.valnenor.app.data.UserItem
 /**
  * Every user maps to a null content type, so all rows share one type.
  */
-object UserPickerNullContentType : Function1<UserItem, Nothing?> {
+object UserPickerNullContentType : (UserItem) -> Nothing? {
     override fun invoke(item: UserItem) = null
 }
