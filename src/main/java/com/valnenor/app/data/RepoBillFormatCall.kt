@@ -1,4 +1,4 @@
 package com.valnenor.app.data
 
-/** The bill-number format. */
+/** The bill formats for print and for WhatsApp. */
 suspend fun billFormatCall() = Network.api.billFormat()

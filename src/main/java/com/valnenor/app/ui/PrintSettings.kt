@@ -129,7 +129,7 @@ fun PrintSettingsCard() {
                         }
                     }
                     OutlinedButton(onClick = LoadBtAction(ctx, permLauncher, btList, msg), Modifier.padding(top = 4.dp)) {
-                        PrintButtonLabel(btList)
+                        FindPrintersLabel(btList)
                     }
                 }
                 "agent" -> {

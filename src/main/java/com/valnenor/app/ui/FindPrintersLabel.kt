@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.valnenor.app.core.BtPrinter
 
 @Composable
-internal fun RowScope.PrintButtonLabel(btPrintersState: MutableState<List<BtPrinter>>) {
+internal fun RowScope.FindPrintersLabel(btPrintersState: MutableState<List<BtPrinter>>) {
     // With an empty list the button offers a first search; otherwise it re-scans.
     Text(if (getBtPrinters(btPrintersState).isEmpty()) "Find printers" else "Refresh")
 }
